@@ -8,15 +8,21 @@ import java.util.HashMap;
  * Maps command and page names to full URLs.
  */
 public class Net {
+	/**
+	 * Setting: the system property "kisekaejump.server" (for example "http://localhost:8080/")
+	 * points the API and web URLs at another server, such as the one in stubs/ on this machine.
+	 */
+	private static final String server = System.getProperty("kisekaejump.server");
+
 	// APIのURL
-	private static String baseURL = "https://api.app.example/";
+	private static String baseURL = server != null ? server : "https://api.app.example/";
 	/**
 	 * Only "DecoStamp" is built on webURL. All other web pages use stgWebURL.
 	 */
-	private static String webURL = "https://www.app.example/";
+	private static String webURL = server != null ? server : "https://www.app.example/";
 	
 	// WEBのURL
-	private static String stgWebURL = "https://www.app.example/";
+	private static String stgWebURL = server != null ? server : "https://www.app.example/";
 	
 	/**
 	 * Both maps are filled on the first lookup and then reused.

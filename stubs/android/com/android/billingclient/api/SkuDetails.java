@@ -1,0 +1,16 @@
+// Stand-in for the billing library (com.android.billingclient): the payment service of an outside
+// company, which can not be had here. It answers unpaid: no purchase is made or owned through it.
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    final String sku;
+
+    SkuDetails(String sku) {
+        this.sku = sku;
+    }
+
+    /** No store price list is here. */
+    public long getPriceAmountMicros() {
+        return 0;
+    }
+}

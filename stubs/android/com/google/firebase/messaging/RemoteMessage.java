@@ -1,0 +1,18 @@
+// Stand-in for Firebase Cloud Messaging's message, an outside company's push service that can not
+// be had here: the data payload of one push message.
+package com.google.firebase.messaging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = new HashMap<>(data);
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
