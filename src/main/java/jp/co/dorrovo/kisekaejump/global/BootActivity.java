@@ -802,7 +802,7 @@ public class BootActivity extends Activity {
         // logo height is 80 * 3.375 = 270px.
         float density = ((float) getResources()
                 .getDisplayMetrics().widthPixels) / 320.f;
-        int boderWidth = ImageUtil.getWidthKeepAspectRatio( 80, 480, 303 );
+        int boderWidth = (int) ImageUtil.getWidthKeepAspectRatio( 80, 480, 303 );
         int width = (int) (boderWidth * density);
         int height = (int) (80 * density);
 
