@@ -38,7 +38,7 @@ public class AppStart {
         System.out.println("Application: " + shown.getApplication().getClass().getName());
         System.out.println("Screen: " + shown.getClass().getSimpleName());
         View root = shown.getWindow().getDecorView();
-        printTexts(root);
+        if (printTexts(root) == 0) System.out.println("Texts: none");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/boot-screen.png");
@@ -49,15 +49,18 @@ public class AppStart {
         System.out.println("Screenshot: " + png.getAbsolutePath());
     }
 
-    private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
+    private static int printTexts(View view) {
+        int count = 0;
+        if (view.getVisibility() != View.VISIBLE) return count;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("Text: " + ((TextView) view).getText());
+            count++;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+                count += printTexts(((ViewGroup) view).getChildAt(i));
             }
         }
+        return count;
     }
 }
