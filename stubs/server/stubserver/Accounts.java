@@ -21,9 +21,9 @@ import java.util.Map;
 import java.util.Set;
 
 class Accounts {
-    /** error_stata codes; RegisterActivity and ModifyPasswordActivity pick their message by them. */
-    static final int EMAIL_TAKEN = 1000112, WRONG_PASSWORD = 1000113, CONFIRMATION_DIFFERS = 1000114,
-            BAD_EMAIL = 1000115, BAD_PASSWORD = 1000116, NO_ACCOUNT = 1000118, RECEIPT_REFUSED = 1000201, NO_EXAM = 1000301;
+    /** error_stata codes; RegisterActivity and ModifyEmailActivity pick their message by them. */
+    static final int EMAIL_TAKEN = 1000112, WRONG_PASSWORD = 1000113, BAD_EMAIL = 1000114,
+            CONFIRMATION_DIFFERS = 1000115, BAD_PASSWORD = 1000116, NO_ACCOUNT = 1000118, RECEIPT_REFUSED = 1000201, NO_EXAM = 1000301;
     /** StampCardView: every fifth stamp is a ticket, a card holds 25 stamps. */
     static final int TICKET = 5, CARD = 25;
 

@@ -53,7 +53,7 @@ public class StubServer {
     /** The app reads server times as Japan time (it adds 9 hours to the device clock without one). */
     static final ZoneId ZONE = ZoneId.of("Asia/Tokyo");
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    static final String[] HEADERS = {"X_KISE_UUID", "X_KISE_TOKEN", "X_KISE_APPVERSION", "X_KISE_DEVICE", "X_KISE_PRIVILEGE"};
+    static final String[] HEADERS = {"X_KISE_UUID", "X_KISE_TOKEN", "X_KISE_APPVERSION", "X_KISE_DEVICE", "X_KISE_PRIVILEGE", "Host"};
     static final String[] MASTERS = {"m_work", "m_item_resolution", "m_scheme_update", "m_set_category"};
 
     private static JSONObject data;
@@ -118,9 +118,9 @@ public class StubServer {
     private void serve(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath().substring(1);
-            // NetworkManager writes "k=v&k=v" without encoding, so the values are taken as sent.
+            // NetworkManager writes "k=v&k=v" without encoding, so the values are taken as sent; web pages carry theirs in the query.
             Map<String, String> params = new HashMap<>();
-            for (String kv : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            for (String kv : (new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + "&" + ex.getRequestURI().getRawQuery()).split("&")) {
                 int i = kv.indexOf('=');
                 if (i > 0) params.put(kv.substring(0, i), kv.substring(i + 1));
             }
@@ -147,6 +147,7 @@ public class StubServer {
 
     private Reply answer(String path, Map<String, String> p, Map<String, String> h) throws Exception {
         if (path.startsWith("pre/") || path.startsWith("img/")) return preview(path.substring(4));
+        if (path.startsWith("webview/exam/")) return examPage(p);
         if (path.startsWith("webview/")) return page(path.substring(8));
         // Paged commands carry the page number after their path (CmdBase.path).
         int page = 1;
@@ -158,7 +159,7 @@ public class StubServer {
         switch (path) {
             case "news/news/get_news": return Reply.json(news());
             case "newarrivals/Newarrivals/get_list": return Reply.json(menuNew());
-            case "banner/banner/get_list": return Reply.json(bannerList(p));
+            case "banner/banner/get_list": return Reply.json(bannerList(p, h.get("Host")));
             case "banner/banner/get_image": return bannerImage(p.get("filename"));
             case "banner/banner/extra": return Reply.json(reply(new JSONObject().put("name", extra().getString("name"))
                     .put("finished_at", day(extra().getInt("finished")))));
@@ -168,7 +169,7 @@ public class StubServer {
             case "scheme/scheme/get_all": return Reply.json(reply(master("m_scheme_update")));
             case "set/setcategory/get_all": return Reply.json(reply(master("m_set_category")));
             case "calendar/calendar/get": return Reply.json(calendar());
-            case "examination/Examination/get_arrivals": return Reply.json(examArrivals("TRUE".equals(p.get("list"))));
+            case "examination/Examination/get_arrivals": return Reply.json(examArrivals("TRUE".equals(p.get("list")), h.getOrDefault("X_KISE_UUID", "")));
             case "set/setlist/get_new_arrivals/": return Reply.json(newArrivals(p, page));
             case "ranking/ranking/get_ranking_setlist/": return Reply.json(ranking(page));
             case "set/setlist/get_icon/": return Reply.json(reply(page(seeded(listed(3), p.get("seed")), page)));
@@ -256,6 +257,8 @@ public class StubServer {
         // Empty: the work's copyright (work master) applies.
         s.put("copyright", "");
         s.put("widget_type", p.optInt("widget_type", 0));
+        // A music player's settings file (get_profile), which the player's set-up screen reads.
+        if (p.getInt("category_id") == 4) s.put("profile", "profile.json");
         s.put("register_id", String.valueOf(indexOf(id) + 1));
         s.put("posting_image_2", id + "/posting_2.png");
         s.put("posting_message", p.getString("name"));
@@ -539,8 +542,11 @@ public class StubServer {
         return reply(dates);
     }
 
-    /** new=1: middle rows, bottom=1: bottom rows ([{size, data:[{file, url}]}]); else the top object cat0 (top), cat1 (sub), cat2 (running exams). */
-    static String bannerList(Map<String, String> p) throws JSONException {
+    /**
+     * new=1: middle rows, bottom=1: bottom rows ([{size, data:[{file, url}]}]); else the top object cat0 (top), cat1 (sub), cat2 (running
+     * exams, each linking to this server's exam page by the webview scheme, which BannerCallBack opens in WebViewActivity).
+     */
+    static String bannerList(Map<String, String> p, String host) throws JSONException {
         JSONArray banners = data().getJSONArray("banners");
         if ("1".equals(p.get("new")) || "1".equals(p.get("bottom"))) {
             String place = "1".equals(p.get("new")) ? "center" : "bottom";
@@ -573,7 +579,7 @@ public class StubServer {
             } else {
                 for (JSONObject exam : runningExams()) {
                     files.put(exam.getString("banner"));
-                    urls.put("");
+                    urls.put("webview://" + host + "/webview/exam/");
                 }
             }
             JSONObject cat = new JSONObject();
@@ -648,13 +654,13 @@ public class StubServer {
         return list;
     }
 
-    /** success (passed by this install) comes from the exam check, which Accounts keeps; here it is 0. */
-    static String examArrivals(boolean withList) throws JSONException {
+    /** success: 1 when this install has passed the exam (Accounts keeps the exam checks). */
+    static String examArrivals(boolean withList, String uuid) throws JSONException {
         List<JSONObject> running = runningExams();
         JSONObject answer = new JSONObject().put("num", running.size());
         if (withList) {
             JSONArray list = new JSONArray();
-            for (JSONObject e : running) list.put(new JSONObject().put("examid", e.getString("examid")).put("name", e.getString("name")).put("success", 0));
+            for (JSONObject e : running) list.put(new JSONObject().put("examid", e.getString("examid")).put("name", e.getString("name")).put("success", Accounts.examSuccess(uuid, e.getString("examid"))));
             answer.put("list", list);
         }
         return reply(answer);
@@ -691,6 +697,32 @@ public class StubServer {
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + page.getString(0) + "</title></head><body><h1>"
                 + page.getString(0) + "</h1><p>" + page.getString(1) + "</p></body></html>";
         return new Reply(200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * webview/exam/: the running exams, each question with its choices. An exam's answer button opens
+     * g-kisekaejump://?exam=ID&answer=CHOICES (comma separated), which CustomWebViewClient sends to the exam
+     * check; the query (UserData.getExamQueryString: examid=1 when passed) marks the passed exams.
+     */
+    static Reply examPage(Map<String, String> query) throws JSONException {
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Exams</title><script>"
+                + "function answer(id,n){var a=[];for(var i=1;i<=n;i++){var c=document.querySelector('input[name=q'+id+'_'+i+']:checked');"
+                + "a.push(c?c.value:'');}location.href='g-kisekaejump://?exam='+id+'&answer='+a.join(',');}</script></head><body><h1>Exams</h1>");
+        for (JSONObject exam : runningExams()) {
+            String id = exam.getString("examid");
+            int questions = exam.getJSONArray("answers").length();
+            html.append("<h2>").append(exam.getString("name")).append("1".equals(query.get(id)) ? " (passed)" : "").append("</h2>");
+            for (int q = 1; q <= questions; q++) {
+                html.append("<p>Question ").append(q);
+                for (int c = 1; c <= 3; c++) {
+                    html.append(" <label><input type=\"radio\" name=\"q").append(id).append('_').append(q).append("\" value=\"").append(c).append("\">").append(c).append("</label>");
+                }
+                html.append("</p>");
+            }
+            html.append("<button onclick=\"answer('").append(id).append("',").append(questions).append(")\">Answer</button>");
+        }
+        html.append("</body></html>");
+        return new Reply(200, "text/html; charset=UTF-8", html.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- helpers ----

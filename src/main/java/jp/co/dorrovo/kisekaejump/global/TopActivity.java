@@ -1214,17 +1214,36 @@ public class TopActivity extends BaseActivity {
             return;
         }
         int length;
+        JSONObject jsonObjCat2;
+        JSONArray cat2Array;
         try {
             LogUtil.d("検定バナーの設置 jsonObject == ", topBannerArray.toString());
-            JSONObject jsonObjCat2 = topBannerArray.getJSONObject("cat2");
+            jsonObjCat2 = topBannerArray.getJSONObject("cat2");
             LogUtil.d("検定バナーの設置 jsonObjCat2== ", jsonObjCat2.toString());
-            JSONArray cat2Array = jsonObjCat2.getJSONArray("file");
+            cat2Array = jsonObjCat2.getJSONArray("file");
             length = cat2Array.length();
         } catch (JSONException e) {
             e.printStackTrace();
             return;
         }
+        LinearLayout examBannerLayout = (LinearLayout) findViewById(R.id.exam_banner_layout);
+        examBannerLayout.removeAllViews();
+        BannerCallBack bannerCallBack = new BannerCallBack();
+        bannerCallBack.popWebView = popWebView;
+        JSONArray urlArray = jsonObjCat2.optJSONArray("urlscheme");
         for (int index = 0; index < length; index++) {
+            String backImageUrl = cat2Array.optString(index);
+            AspectRaitoImageView examImage = new AspectRaitoImageView(getApplicationContext());
+            CmdBannerImg param = new CmdBannerImg();
+            param.setParam(backImageUrl);
+            examImage.setUrl(backImageUrl, param);
+            examImage.setOnClickListener(bannerCallBack.getBannerCallback(this, Uri.parse(urlArray == null ? "" : urlArray.optString(index))));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels, LinearLayout.LayoutParams.WRAP_CONTENT);
+            params.setMargins(0, 0, 0, (int) (10.0f * screenRate));
+            examImage.setLayoutParams(params);
+            examImage.setPadding((int) (5.0f * screenRate), 0, (int) (5.0f * screenRate), 0);
+            examImage.setScaleType(ImageView.ScaleType.FIT_XY);
+            examBannerLayout.addView(examImage);
         }
     }
 

@@ -12,15 +12,22 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 /**
- * Test helper: one server of stubs/ for the whole test run, with the app's setting
+ * Test helper: a server of stubs/ for the tests, with the app's setting
  * (the system property "kisekaejump.server") pointed at it, and ways to let the main looper
  * take the server's answers.
  */
 public class TestServer {
 
+    private static StubServer server;
+
+    /**
+     * Each Robolectric sandbox loads its own copy of these classes (and of Net), so each gets its
+     * own server, whose data its tests can change.
+     */
     public static void start() {
-        if (System.getProperty("kisekaejump.server") == null) {
-            System.setProperty("kisekaejump.server", StubServer.start(0).url());
+        if (server == null) {
+            server = StubServer.start(0);
+            System.setProperty("kisekaejump.server", server.url());
         }
     }
 

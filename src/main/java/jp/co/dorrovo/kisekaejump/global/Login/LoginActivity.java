@@ -507,10 +507,10 @@ public class LoginActivity extends BaseActivity{
     
     Calendar logoutDialogDate = new GregorianCalendar();
     logoutDialogDate.setTime(new Date());
-    // The saved date is the current time plus 1984 years, stored under the key spelled
-    // "loginDaialog".
+    // The saved date is the current time plus 1984 years, under the key TopActivity reads as the
+    // next time to show the carry-over dialog.
     logoutDialogDate.add(Calendar.YEAR, 1984);
-    FileLoader.getInstance().save(logoutDialogDate, "loginDaialog");
+    FileLoader.getInstance().save(logoutDialogDate, "loginDailog");
 
   }
   //ログアウト画面へ
