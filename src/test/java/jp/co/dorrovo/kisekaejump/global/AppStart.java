@@ -3,8 +3,10 @@ package jp.co.dorrovo.kisekaejump.global;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -55,6 +57,9 @@ public class AppStart {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("Text: " + ((TextView) view).getText());
             count++;
+        } else if (view instanceof ImageView && view.getBackground() instanceof ColorDrawable) {
+            System.out.printf("Image: %s filled with #%08X%n", view.getClass().getSimpleName(),
+                    ((ColorDrawable) view.getBackground()).getColor());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
