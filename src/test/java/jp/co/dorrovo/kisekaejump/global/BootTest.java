@@ -1,5 +1,10 @@
 package jp.co.dorrovo.kisekaejump.global;
 
+import static jp.co.dorrovo.kisekaejump.global.TestServer.all;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.find;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.nextStarted;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.shown;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.windows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +17,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -29,12 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import jp.co.dorrovo.kisekaejump.global.Common.ExtensionWebView;
 import stubserver.StubServer;
@@ -139,17 +139,17 @@ public class BootTest {
     public void firstLaunchShowsIntroductionThenTerms() throws Exception {
         serverApp("version", "1.0.9");
         TopActivity top = firstTop();
-        ViewPager pages = find(windowViews(top), ViewPager.class);
+        ViewPager pages = inWindows(ViewPager.class);
         assertEquals(6, pages.getAdapter().getCount());
         Button start = find(pages, Button.class);
         start.performClick();
-        assertTrue(windowViews(top).contains(pages.getParent()));
+        assertTrue(windows().contains(pages.getParent()));
         pages.setCurrentItem(5);
         start.performClick();
-        assertFalse(windowViews(top).contains(pages.getParent()));
+        assertFalse(windows().contains(pages.getParent()));
 
         String title = top.getString(R.string.pop_gdpr_title);
-        assertTrue(texts(windowViews(top)).contains(title));
+        assertNotNull(shown(title));
         Button agree = button(top, R.string.word_agree);
         assertFalse(agree.isEnabled());
         pageLoaded(top);
@@ -161,23 +161,23 @@ public class BootTest {
         pageLoaded(top);
         button(top, R.string.word_agree).performClick();
         assertTrue(prefs.getBoolean(ConfirmTermsOfServicePopView.CONFIRM_TERMS_OF_SERVICE_FLAG_KEY, false));
-        assertFalse(texts(windowViews(top)).contains(title));
+        assertNull(shown(title));
     }
 
     /** Disagreeing tells why; Back returns to the terms, Close leaves them with nothing stored. */
     @Test
     public void disagreeingStoresNothing() {
         TopActivity top = firstTop();
-        ViewPager pages = find(windowViews(top), ViewPager.class);
+        ViewPager pages = inWindows(ViewPager.class);
         pages.setCurrentItem(5);
         find(pages, Button.class).performClick();
         button(top, R.string.word_disagree).performClick();
-        assertTrue(texts(windowViews(top)).contains(top.getString(R.string.pop_gdpr_description_1)));
+        assertNotNull(shown(top.getString(R.string.pop_gdpr_description_1)));
         button(top, R.string.word_back).performClick();
         assertNotNull(button(top, R.string.word_agree));
         button(top, R.string.word_disagree).performClick();
         button(top, R.string.word_close).performClick();
-        assertFalse(texts(windowViews(top)).contains(top.getString(R.string.pop_gdpr_title)));
+        assertNull(shown(top.getString(R.string.pop_gdpr_title)));
         SharedPreferences prefs = top.getSharedPreferences("DataSave", Context.MODE_PRIVATE);
         assertFalse(prefs.getBoolean(ConfirmTermsOfServicePopView.CONFIRM_USE_OF_ACCESS_DATA_FLAG_KEY, false));
         assertFalse(prefs.getBoolean(ConfirmTermsOfServicePopView.CONFIRM_TERMS_OF_SERVICE_FLAG_KEY, false));
@@ -194,10 +194,9 @@ public class BootTest {
     }
 
     private Intent startedTop(BootActivity boot) {
-        Intent[] next = new Intent[1];
-        assertTrue(TestServer.idleUntil(() -> (next[0] = Shadows.shadowOf(boot).getNextStartedActivity()) != null, 5000));
-        assertEquals(TopActivity.class.getName(), next[0].getComponent().getClassName());
-        return next[0];
+        Intent next = nextStarted();
+        assertEquals(TopActivity.class.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     /** The top screen of a first launch, started with the intent that the boot chain built. */
@@ -213,49 +212,26 @@ public class BootTest {
 
     /** The host's web view finishing the page of the terms pop-up. */
     private static void pageLoaded(Context context) {
-        ExtensionWebView web = find(windowViews(context), ExtensionWebView.class);
+        ExtensionWebView web = inWindows(ExtensionWebView.class);
         ShadowWebView host = Shadows.shadowOf(web);
         host.getWebViewClient().onPageFinished(web, host.getLastLoadedUrl());
     }
 
-    private static List<View> windowViews(Context context) {
-        ShadowWindowManagerImpl wm = Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE));
-        return wm.getViews();
-    }
-
     private static Button button(Context context, int text) {
-        List<Button> all = new ArrayList<>();
-        for (View v : windowViews(context)) collect(v, Button.class, all);
-        for (Button b : all) {
-            if (b.getText().toString().equals(context.getString(text))) return b;
+        for (View window : windows()) {
+            for (Button b : all(window, Button.class)) {
+                if (b.getText().toString().equals(context.getString(text))) return b;
+            }
         }
         return null;
     }
 
-    private static <T extends View> T find(List<View> views, Class<T> type) {
-        List<T> all = new ArrayList<>();
-        for (View v : views) collect(v, type, all);
-        return all.isEmpty() ? null : all.get(0);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        return find(List.of(view), type);
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view)) out.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, out);
+    /** The first view of the type in the windows on the screen. */
+    private static <T extends View> T inWindows(Class<T> type) {
+        for (View window : windows()) {
+            T found = find(window, type);
+            if (found != null) return found;
         }
-    }
-
-    private static List<String> texts(List<View> views) {
-        List<TextView> all = new ArrayList<>();
-        for (View v : views) collect(v, TextView.class, all);
-        List<String> out = new ArrayList<>();
-        for (TextView t : all) {
-            if (t.isShown()) out.add(t.getText().toString());
-        }
-        return out;
+        return null;
     }
 }

@@ -84,10 +84,9 @@ public class LinkTest {
         LinearLayout screen = bootScreen.findViewById(R.id.activity_boot);
         assertTrue(TestServer.idleUntil(() -> screen.getChildCount() > 0, 5000));
         bootScreen.checkServerVersion();
-        Intent[] top = new Intent[1];
-        assertTrue(TestServer.idleUntil(() -> (top[0] = Shadows.shadowOf(bootScreen).getNextStartedActivity()) != null, 5000));
+        Intent top = TestServer.nextStarted();
 
-        TopActivity topScreen = Robolectric.buildActivity(TopActivity.class, top[0]).setup().get();
+        TopActivity topScreen = Robolectric.buildActivity(TopActivity.class, top).setup().get();
         Intent detail = Shadows.shadowOf(topScreen).getNextStartedActivity();
         assertEquals(StoreDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("ws02", detail.getStringExtra("productId"));
@@ -120,8 +119,6 @@ public class LinkTest {
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(Map.of("url", link)));
         List<Notification> posted = Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         posted.get(posted.size() - 1).contentIntent.send();
-        Intent[] opened = new Intent[1];
-        assertTrue(TestServer.idleUntil(() -> (opened[0] = Shadows.shadowOf(app).getNextStartedActivity()) != null, 2000));
-        return opened[0];
+        return TestServer.nextStarted();
     }
 }

@@ -1,13 +1,9 @@
 package jp.co.dorrovo.kisekaejump.global;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,9 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -42,22 +35,23 @@ import java.util.List;
 import java.util.Locale;
 
 import jp.co.dorrovo.kisekaejump.global.Activity.WebViewActivity;
-import jp.co.dorrovo.kisekaejump.global.Common.FileLoader;
 import jp.co.dorrovo.kisekaejump.global.Common.UserData;
 import jp.co.dorrovo.kisekaejump.global.Monthly.MonthlyIntroduceActivity;
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.Calendar.CmdGetCalendar;
-import jp.co.dorrovo.kisekaejump.global.Network.Cmd.CmdBase;
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.Exam.CmdExamArrivals;
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.TopView.CmdBannerList;
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.TopView.CmdNewArrivals;
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.TopView.CmdNewsList;
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.TopView.CmdRankingList;
-import jp.co.dorrovo.kisekaejump.global.Network.NetworkManager;
 import jp.co.dorrovo.kisekaejump.global.Search.SearchActivity;
 import jp.co.dorrovo.kisekaejump.global.Store.Detail.StoreDetailActivity;
-import jp.co.dorrovo.kisekaejump.global.Util.LocaleUtil;
-import jp.co.dorrovo.kisekaejump.global.Widget.WidgetDataManager;
 
+import static jp.co.dorrovo.kisekaejump.global.TestServer.answer;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.click;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.drawnTexts;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.findText;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.tapItem;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -80,31 +74,15 @@ public class TopActivityTest {
         closeTop();
     }
 
-    /** The reply of the server to one command, as the app's callback gets it. */
-    public static Object answer(CmdBase cmd) {
-        Object[] box = new Object[2];
-        NetworkManager.getInstance().connect(cmd, (data, error) -> { box[0] = data; box[1] = error; });
-        TestServer.idleUntil(() -> box[1] != null, 5000);
-        return box[0];
-    }
-
     /**
      * What BootActivity sets up on launch and hands on in toMainView: the app's singletons, and the
      * extras of the intent to TopActivity, from the server's answers to the boot chain's commands.
      */
     public static Intent bootIntent() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        FileLoader.getInstance().setContext(app);
-        WidgetDataManager.getInstance().setApplicationContext(app);
-        LocaleUtil.setApplicationContext(app);
-        LocaleUtil.initialize(LocaleUtil.getNowLocale(app));
-        boolean isFirst = UserData.getInstance().initialize(app);
-        UserData.getInstance().initTouchDate();
-        UserData.getInstance().setScreen(app.getResources().getDisplayMetrics().widthPixels, app.getResources().getDisplayMetrics().heightPixels);
+        boolean isFirst = TestServer.boot();
 
-        Intent intent = new Intent(app, TopActivity.class);
-        JSONArray news = (JSONArray) answer(new CmdNewsList());
-        UserData.getInstance().setNowTime(news.getJSONObject(1).getString("server_time"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopActivity.class);
+        JSONArray news = TestServer.news();
         intent.putExtra("newsArray", news.optJSONArray(0).toString());
         CmdExamArrivals exams = new CmdExamArrivals();
         exams.setList();
@@ -169,7 +147,7 @@ public class TopActivityTest {
         assertShown((ImageView) topLayout.getChildAt(1));
         // News: the bar runs the server's news, one line after another.
         JSONArray news = new JSONArray(intent.getStringExtra("newsArray"));
-        String line = drawnText(top.findViewById(R.id.news_bar_text));
+        String line = String.join("", drawnTexts(top.findViewById(R.id.news_bar_text)));
         boolean fromServer = false;
         for (int i = 0; i < news.length(); i++) fromServer |= line.equals(news.getJSONObject(i).getString("news"));
         assertTrue(line, fromServer);
@@ -331,18 +309,18 @@ public class TopActivityTest {
         assertTrue(TestServer.idleUntil(() -> prefs.getInt("reviewStat", 0) == 3, 5000));
         // The first start waits a day (server time), and nothing pops up yet.
         assertEquals(DAY, prefs.getLong("reviewPopDate", 0) - serverTime(), 60_000);
-        assertNull(window(top, R.string.pop_your_support_title));
+        assertNull(window(top.getString(R.string.pop_your_support_title)));
 
         // A day later the top screen shows the pop-up.
         prefs.edit().putLong("reviewPopDate", serverTime() - 1000).apply();
         controller.pause().resume();
-        assertTrue(TestServer.idleUntil(() -> window(top, R.string.pop_your_support_title) != null, 5000));
+        assertTrue(TestServer.idleUntil(() -> window(top.getString(R.string.pop_your_support_title)) != null, 5000));
         assertEquals(1, prefs.getInt("reviewStat", 0));
         // "Later" puts it off for a week.
-        click(findText(window(top, R.string.pop_your_support_title), top.getString(R.string.pop_your_support_button_later)));
+        click(findText(window(top.getString(R.string.pop_your_support_title)), top.getString(R.string.pop_your_support_button_later)));
         assertTrue(TestServer.idleUntil(() -> prefs.getInt("reviewStat", 0) == 3, 5000));
         assertEquals(7 * DAY, prefs.getLong("reviewPopDate", 0) - serverTime(), 60_000);
-        assertNull(window(top, R.string.pop_your_support_title));
+        assertNull(window(top.getString(R.string.pop_your_support_title)));
     }
 
     static final long DAY = 24 * 60 * 60 * 1000L;
@@ -351,38 +329,6 @@ public class TopActivityTest {
     static long serverTime() throws Exception {
         String time = ((JSONArray) answer(new CmdNewsList())).getJSONObject(1).getString("server_time");
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPANESE).parse(time).getTime();
-    }
-
-    /** The window over the activity that shows this text, or null. */
-    public static View window(Activity activity, int text) {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
-        for (View view : wm.getViews()) {
-            if (view.isAttachedToWindow() && findText(view, activity.getString(text)) != null) return view;
-        }
-        return null;
-    }
-
-    /** The view under root that shows this text, or null. */
-    public static View findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static long lastClick;
-
-    /** A tap as the user makes it, a second or more after the last one (the app drops quicker taps as double taps). */
-    public static void click(View view) {
-        long wait = lastClick + 1000 - System.currentTimeMillis();
-        if (wait > 0) TestServer.idle(wait);
-        assertTrue(view.performClick());
-        lastClick = System.currentTimeMillis();
     }
 
     /** The image has come from the server. */
@@ -398,25 +344,5 @@ public class TopActivityTest {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(texts(((ViewGroup) root).getChildAt(i), id));
         }
         return found;
-    }
-
-    /** What the view draws as text. */
-    static String drawnText(View view) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888));
-        view.draw(canvas);
-        ShadowCanvas shadow = Shadow.extract(canvas);
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < shadow.getTextHistoryCount(); i++) text.append(shadow.getDrawnTextEvent(i).text);
-        return text.toString();
-    }
-
-    /** A finger's tap on the list's item at this position. */
-    public static void tapItem(RecyclerView list, int position) {
-        View child = list.getLayoutManager().findViewByPosition(position);
-        float x = child.getLeft() + child.getWidth() / 2f;
-        float y = child.getTop() + child.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

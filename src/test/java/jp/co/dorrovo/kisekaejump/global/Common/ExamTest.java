@@ -1,6 +1,5 @@
 package jp.co.dorrovo.kisekaejump.global.Common;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,7 +7,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -20,13 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,16 +27,20 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.dorrovo.kisekaejump.global.Activity.WebViewActivity;
-import jp.co.dorrovo.kisekaejump.global.Network.Cmd.CmdBase;
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.Exam.CmdExamArrivals;
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.Stamp.CmdStampCount;
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.TopView.CmdBannerList;
-import jp.co.dorrovo.kisekaejump.global.Network.NetworkManager;
 import jp.co.dorrovo.kisekaejump.global.R;
 import jp.co.dorrovo.kisekaejump.global.TestServer;
 import jp.co.dorrovo.kisekaejump.global.TopActivity;
 import stubserver.StubServer;
 
+import static jp.co.dorrovo.kisekaejump.global.TestServer.answer;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.find;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.lastWindow;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.page;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.texts;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.windows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,19 +55,16 @@ public class ExamTest {
 
     private WebViewActivity examPage;
     private WebView webView;
-    private ShadowWindowManagerImpl windows;
 
     /** The boot chain's exam and banner answers (BootActivity), the top screen they make, and a tap on its exam banner. */
     @Before
     public void openExamPage() throws Exception {
         TestServer.start();
-        Context app = RuntimeEnvironment.getApplication();
-        FileLoader.getInstance().setContext(app);
-        UserData.getInstance().initialize(app);
+        TestServer.boot();
         CmdExamArrivals exams = new CmdExamArrivals();
         exams.setList();
         UserData.getInstance().examData = ((JSONArray) answer(exams)).getJSONObject(0).getJSONArray("list");
-        Intent intent = new Intent(app, TopActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopActivity.class);
         intent.putExtra("topBannerArray", answer(new CmdBannerList()).toString());
         intent.putExtra("isExamExist", UserData.getInstance().examData.length() > 0);
         TopActivity top = Robolectric.buildActivity(TopActivity.class, intent).setup().get();
@@ -80,7 +74,6 @@ public class ExamTest {
         assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
         examPage = Robolectric.buildActivity(WebViewActivity.class, opened).setup().get();
         webView = (WebView) ((ViewGroup) examPage.findViewById(R.id.webview_layout)).getChildAt(0);
-        windows = Shadow.extract(examPage.getSystemService(Context.WINDOW_SERVICE));
     }
 
     @Test
@@ -88,7 +81,7 @@ public class ExamTest {
         // The page's URL carries the exams passed so far (UserData.getExamQueryString): none yet.
         String url = Shadows.shadowOf(webView).getLastLoadedUrl();
         assertTrue(url, url.matches("https://localhost:\\d+/webview/exam/\\?1=0"));
-        String page = fetch(url);
+        String page = page(url);
         assertTrue(page.contains("<h2>Star Runner quiz</h2>"));
         assertFalse(page.contains("Ocean Guard quiz"));
 
@@ -97,9 +90,9 @@ public class ExamTest {
         assertEquals(Arrays.asList(R.drawable.note_s, R.drawable.exam_100, R.drawable.taihen), pictures(popup));
 
         find(popup, Button.class).performClick();
-        assertFalse(windows.getViews().contains(popup));
+        assertFalse(windows().contains(popup));
         // The stamp card (StampCardView) opens and fills its pages from the server.
-        ViewGroup card = (ViewGroup) windows.getViews().get(windows.getViews().size() - 1);
+        ViewGroup card = (ViewGroup) lastWindow();
         assertTrue(TestServer.idleUntil(() -> find(card, ViewPager.class) != null, 5000));
         assertEquals(1, ((JSONArray) answer(new CmdStampCount())).getJSONObject(0).getInt("nums"));
         CmdExamArrivals exams = new CmdExamArrivals();
@@ -110,7 +103,7 @@ public class ExamTest {
     @Test
     public void eachScoreShowsItsBandAndOkReturnsToTheExamList() throws Exception {
         ShadowWebView shadow = Shadows.shadowOf(webView);
-        String page = fetch(shadow.getLastLoadedUrl());
+        String page = page(shadow.getLastLoadedUrl());
         // Pages load from here on, with the web view client told as a page starts and ends.
         shadow.performSuccessfulPageLoadClientCallbacks();
         int[][] bands = {{4, R.drawable.exam_80, R.drawable.oshii}, {3, R.drawable.exam_60, R.drawable.ganbari}, {1, R.drawable.exam_20, R.drawable.sugoku}};
@@ -119,7 +112,7 @@ public class ExamTest {
             assertEquals(Arrays.asList("解答を見直して、", "またチャレンジしてみよう！", "OKをタップすると", "問題の一覧画面に戻るよ★"), texts(popup));
             assertEquals(Arrays.asList(R.drawable.note_s, band[1], band[2]), pictures(popup));
             find(popup, Button.class).performClick();
-            assertFalse(windows.getViews().contains(popup));
+            assertFalse(windows().contains(popup));
         }
         // OK went back to the exam list: the same page reloaded with the passed exams, its history dropped once it has loaded.
         assertTrue(shadow.getLastLoadedUrl().endsWith("/webview/exam/?1=0"));
@@ -130,10 +123,10 @@ public class ExamTest {
 
     @Test
     public void anExamThatIsNotRunningIsRefusedAndShowsNothing() {
-        int before = windows.getViews().size();
+        int before = windows().size();
         assertTrue(Shadows.shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "g-kisekaejump://?exam=2&answer=1,1,2"));
         TestServer.idle(500);
-        assertEquals(before, windows.getViews().size());
+        assertEquals(before, windows().size());
     }
 
     /**
@@ -149,32 +142,10 @@ public class ExamTest {
         for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("examid").equals(exam)) answers = all.getJSONObject(i).getJSONArray("answers");
         List<String> chosen = new ArrayList<>();
         for (int q = 0; q < Integer.parseInt(button.group(1)); q++) chosen.add(q < right ? answers.getString(q) : String.valueOf(answers.getInt(q) % 3 + 1));
-        int before = windows.getViews().size();
+        int before = windows().size();
         assertTrue(Shadows.shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "g-kisekaejump://?exam=" + exam + "&answer=" + String.join(",", chosen)));
-        assertTrue(TestServer.idleUntil(() -> windows.getViews().size() > before, 5000));
-        return (ViewGroup) windows.getViews().get(windows.getViews().size() - 1);
-    }
-
-    /** The page as the web view would load it; the server serves plain http, so the scheme that BannerCallBack sets is swapped. */
-    private static String fetch(String url) throws Exception {
-        try (InputStream in = new URL(url.replaceFirst("^https:", "http:")).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static Object answer(CmdBase cmd) {
-        Object[] box = new Object[2];
-        NetworkManager.getInstance().connect(cmd, (data, error) -> { box[0] = data; box[1] = error; });
-        assertTrue(TestServer.idleUntil(() -> box[1] != null, 5000));
-        assertEquals(false, box[1]);
-        return box[0];
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
+        assertTrue(TestServer.idleUntil(() -> windows().size() > before, 5000));
+        return (ViewGroup) lastWindow();
     }
 
     private static List<Integer> pictures(View view) {
@@ -182,16 +153,5 @@ public class ExamTest {
         if (view instanceof ImageView) out.add(Shadows.shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId());
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(pictures(((ViewGroup) view).getChildAt(i)));
         return out;
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,11 +1,8 @@
 package jp.co.dorrovo.kisekaejump.global.History;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,22 +24,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import jp.co.dorrovo.kisekaejump.global.Common.FileLoader;
-import jp.co.dorrovo.kisekaejump.global.Common.UserData;
-import jp.co.dorrovo.kisekaejump.global.Network.Cmd.CmdBase;
-import jp.co.dorrovo.kisekaejump.global.Network.Cmd.Purchase.CmdFreeGet;
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.Purchase.CmdPurchaseList;
-import jp.co.dorrovo.kisekaejump.global.Network.Cmd.TopView.CmdNewsList;
-import jp.co.dorrovo.kisekaejump.global.Network.NetworkManager;
 import jp.co.dorrovo.kisekaejump.global.Payment.PaymentPlugin;
 import jp.co.dorrovo.kisekaejump.global.R;
 import jp.co.dorrovo.kisekaejump.global.Store.Detail.StoreDetailActivity;
 import jp.co.dorrovo.kisekaejump.global.TestServer;
 
+import static jp.co.dorrovo.kisekaejump.global.TestServer.answer;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.freeGet;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.tapItem;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -60,12 +53,9 @@ public class HistoryTest {
     @Before
     public void setUp() {
         TestServer.start();
-        Context app = RuntimeEnvironment.getApplication();
-        FileLoader.getInstance().setContext(app);
-        UserData.getInstance().initialize(app);
-        answer(new CmdNewsList());
-        assertTrue(TestServer.idleUntil(() -> UserData.getInstance().getWorkList() != null, 5000));
-        PaymentPlugin.getInstance().initialize(app);
+        TestServer.boot();
+        TestServer.news();
+        PaymentPlugin.getInstance().initialize(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -87,7 +77,7 @@ public class HistoryTest {
 
         history.findViewById(R.id.tab_widget_bg).performClick();
         assertTrue(TestServer.idleUntil(() -> texts(list).contains("Ocean Guard player"), 5000));
-        tap(list.getChildAt(0));
+        tapItem(list, 0);
         Intent detail = Shadows.shadowOf(history).getNextStartedActivity();
         assertEquals(StoreDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("mw02", new JSONObject(detail.getStringExtra("json")).getString("product_id"));
@@ -158,34 +148,5 @@ public class HistoryTest {
         if (dialog == null) return "";
         TextView text = dialog.findViewById(android.R.id.message);
         return text == null ? "" : text.getText().toString();
-    }
-
-    private static void freeGet(String productId) {
-        CmdFreeGet get = new CmdFreeGet();
-        get.setParam(productId);
-        answer(get);
-    }
-
-    private static Object answer(CmdBase cmd) {
-        Object[] box = new Object[2];
-        NetworkManager.getInstance().connect(cmd, (data, error) -> { box[0] = data; box[1] = error; });
-        assertTrue(TestServer.idleUntil(() -> box[1] != null, 5000));
-        assertEquals(false, box[1]);
-        return box[0];
-    }
-
-    private void tap(View item) {
-        float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString().trim());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
     }
 }

@@ -1,5 +1,12 @@
 package jp.co.dorrovo.kisekaejump.global.Icons;
 
+import static jp.co.dorrovo.kisekaejump.global.TestServer.all;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.answer;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.find;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.lastWindow;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.tapItem;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.texts;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.windows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,16 +16,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -35,20 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.co.dorrovo.kisekaejump.global.Common.FileLoader;
 import jp.co.dorrovo.kisekaejump.global.Common.UserData;
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.CmdProductData;
-import jp.co.dorrovo.kisekaejump.global.Network.NetworkManager;
 import jp.co.dorrovo.kisekaejump.global.TestServer;
 
 /**
@@ -65,8 +64,7 @@ public class IconsTest {
         TestServer.start();
         app = RuntimeEnvironment.getApplication();
         // What the boot screen sets up before any later screen.
-        FileLoader.getInstance().setContext(app);
-        UserData.getInstance().initialize(app);
+        TestServer.boot();
         installLauncherApp("com.android.dialer", "com.android.dialer.Main", "Phone");
         installLauncherApp("com.android.camera2", "com.android.camera.Camera", "Camera");
         installLauncherApp("org.example.notes", "org.example.notes.Notes", "Notes");
@@ -88,10 +86,9 @@ public class IconsTest {
         View picker = lastWindow();
         layOut(picker);
         RecyclerView apps = find(picker, RecyclerView.class);
-        List<String> names = new ArrayList<>();
-        texts(apps, names);
+        List<String> names = texts(apps);
         assertTrue(names.toString(), names.containsAll(List.of("Phone", "Camera", "Notes")));
-        tap(apps, names.indexOf("Notes"));
+        tapItem(apps, names.indexOf("Notes"));
         findText(picker, "OK").performClick();
         TestServer.idle(50);
         layOut(activity.getWindow().getDecorView());
@@ -122,8 +119,7 @@ public class IconsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         layOut(tutorial);
         assertNotNull(findText(tutorial, "checkmark"));
-        List<Button> buttons = new ArrayList<>();
-        all(tutorial, Button.class, buttons);
+        List<Button> buttons = all(tutorial, Button.class);
         buttons.get(buttons.size() - 1).performClick();
         assertFalse(windows().contains(tutorial));
         first.finish();
@@ -166,12 +162,12 @@ public class IconsTest {
         search.setText("Cam");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         layOut(picker);
-        assertEquals(List.of("Camera"), rowTexts(find(picker, RecyclerView.class)));
+        assertEquals(List.of("Camera"), texts(find(picker, RecyclerView.class)));
 
         search.setText("cam");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         layOut(picker);
-        assertEquals(List.of(), rowTexts(find(picker, RecyclerView.class)));
+        assertEquals(List.of(), texts(find(picker, RecyclerView.class)));
     }
 
     /** The single-icon path: an icon, then an app, then the name; the launcher broadcast adds it. */
@@ -182,7 +178,7 @@ public class IconsTest {
         IconSettingActivity setting = Robolectric.buildActivity(IconSettingActivity.class, intent).setup().get();
         RecyclerView grid = waitFor(setting, RecyclerView.class);
         TestServer.idleUntil(() -> { layOut(setting.getWindow().getDecorView()); return grid.getChildCount() == 4; }, 5000);
-        tap(grid, 0);
+        tapItem(grid, 0);
 
         Intent next = shadowOf(setting).getNextStartedActivity();
         assertEquals(IconSelectActivity.class.getName(), next.getComponent().getClassName());
@@ -190,8 +186,8 @@ public class IconsTest {
         TestServer.idleUntil(() -> find(select.getWindow().getDecorView(), jp.co.dorrovo.kisekaejump.global.Common.CachedImageView.class).getDrawable() != null, 5000);
         layOut(select.getWindow().getDecorView());
         RecyclerView apps = find(select.getWindow().getDecorView(), RecyclerView.class);
-        List<String> names = rowTexts(apps);
-        tap(apps, names.indexOf("Camera"));
+        List<String> names = texts(apps);
+        tapItem(apps, names.indexOf("Camera"));
 
         next = shadowOf(select).getNextStartedActivity();
         assertEquals(IconSaveActivity.class.getName(), next.getComponent().getClassName());
@@ -227,12 +223,9 @@ public class IconsTest {
 
     /** The icon rows of a product, as the store detail keeps them from CmdProductData. */
     private JSONArray iconsData(String productId) {
-        final Object[] reply = new Object[1];
         CmdProductData cmd = new CmdProductData();
         cmd.setParam(productId);
-        NetworkManager.getInstance().connect(cmd, (data, error) -> reply[0] = data);
-        assertTrue(TestServer.idleUntil(() -> reply[0] != null, 5000));
-        JSONArray rows = ((JSONArray) reply[0]).optJSONArray(0);
+        JSONArray rows = ((JSONArray) answer(cmd)).optJSONArray(0);
         JSONArray icons = new JSONArray();
         for (int i = 0; i < rows.length(); i++) {
             if (rows.optJSONObject(i).optInt("category_id") == 2) icons.put(rows.optJSONObject(i));
@@ -279,55 +272,12 @@ public class IconsTest {
         return ((ViewGroup) rowChild(rows, position, 4)).getChildAt(0);
     }
 
-    private List<View> windows() {
-        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        return wm.getViews();
-    }
-
-    private View lastWindow() {
-        List<View> views = windows();
-        return views.get(views.size() - 1);
-    }
-
     /** Views added straight to the window manager get no layout pass on the host; this gives them one. */
     private void layOut(View root) {
         int w = app.getResources().getDisplayMetrics().widthPixels;
         int h = app.getResources().getDisplayMetrics().heightPixels;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
-    }
-
-    private static void tap(RecyclerView list, int position) {
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static List<String> rowTexts(RecyclerView list) {
-        List<String> out = new ArrayList<>();
-        texts(list, out);
-        return out;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> void all(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, out);
-        }
     }
 
     private static View findText(View v, String text) {
@@ -339,12 +289,5 @@ public class IconsTest {
             }
         }
         return null;
-    }
-
-    private static void texts(View v, List<String> out) {
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        }
     }
 }

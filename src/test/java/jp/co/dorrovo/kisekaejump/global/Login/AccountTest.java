@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
@@ -24,18 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
 import jp.co.dorrovo.kisekaejump.global.Common.FileLoader;
-import jp.co.dorrovo.kisekaejump.global.Common.UserData;
-import jp.co.dorrovo.kisekaejump.global.Network.Cmd.CmdBase;
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.User.CmdLogin;
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.User.CmdRegist;
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.User.CmdUserActive;
-import jp.co.dorrovo.kisekaejump.global.Network.NetworkManager;
 import jp.co.dorrovo.kisekaejump.global.R;
 import jp.co.dorrovo.kisekaejump.global.TestServer;
 
@@ -46,15 +41,11 @@ import jp.co.dorrovo.kisekaejump.global.TestServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    private Application app;
-
     @Before
     public void setUp() {
         TestServer.start();
-        app = RuntimeEnvironment.getApplication();
         // What the boot screen sets up before any later screen.
-        FileLoader.getInstance().setContext(app);
-        UserData.getInstance().initialize(app);
+        TestServer.boot();
     }
 
     /** Register, then log in with the same address and password; the logged-in screen shows it. */
@@ -74,7 +65,7 @@ public class AccountTest {
         assertEquals("carry@example.com", FileLoader.getInstance().load("email"));
         // The top screen's carry-over dialog is put off for good.
         assertTrue(((Calendar) FileLoader.getInstance().load("loginDailog")).get(Calendar.YEAR) > 3000);
-        assertEquals(true, ((JSONArray) send(new CmdUserActive())).optBoolean(0));
+        assertEquals(true, ((JSONArray) TestServer.answer(new CmdUserActive())).optBoolean(0));
 
         click(DialogInterface.BUTTON_POSITIVE);
         Intent next = shadowOf(login).getNextStartedActivity();
@@ -86,7 +77,7 @@ public class AccountTest {
     /** Registration refusals: the confirmation is checked on the phone, a taken or malformed address by the server. */
     @Test
     public void registerRefusals() {
-        send(regist("taken@example.com", "abcd1234"));
+        TestServer.answer(regist("taken@example.com", "abcd1234"));
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 
         fillRegister(register, "new@example.com", "abcd1234", "abcd9999");
@@ -107,7 +98,7 @@ public class AccountTest {
     /** A wrong password is refused: the failure message, no address stored, no logged-in screen. */
     @Test
     public void wrongPasswordRefused() {
-        send(regist("locked@example.com", "abcd1234"));
+        TestServer.answer(regist("locked@example.com", "abcd1234"));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_email_text_bar)).setText("locked@example.com");
         type(login.findViewById(R.id.login_password_text_bar), "abcd9999");
@@ -121,7 +112,7 @@ public class AccountTest {
     /** Password reissue from the login screen's link: a known address gets a new one, an unknown one is refused. */
     @Test
     public void passwordReissue() {
-        send(regist("forgot@example.com", "abcd1234"));
+        TestServer.answer(regist("forgot@example.com", "abcd1234"));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
         reissue(login, "nobody@example.com");
@@ -131,14 +122,14 @@ public class AccountTest {
         reissue(login, "forgot@example.com");
         assertEquals(login.getString(R.string.complete_carryover_restore_description_4), awaitMessage());
         // The old password no longer logs in.
-        assertTrue(((JSONObject) send(login("forgot@example.com", "abcd1234"))).has("error_stata"));
+        assertTrue(((JSONObject) TestServer.answer(login("forgot@example.com", "abcd1234"))).has("error_stata"));
     }
 
     /** Password change from the logged-in screen: the current one is checked, then the new one logs in. */
     @Test
     public void changePassword() {
-        send(regist("change@example.com", "abcd1234"));
-        send(login("change@example.com", "abcd1234"));
+        TestServer.answer(regist("change@example.com", "abcd1234"));
+        TestServer.answer(login("change@example.com", "abcd1234"));
         FileLoader.getInstance().save("change@example.com", "email");
         LogoutActivity logout = Robolectric.buildActivity(LogoutActivity.class).setup().get();
         logout.findViewById(R.id.logout_change_password_text).performClick();
@@ -159,7 +150,7 @@ public class AccountTest {
         fillModify(modify, "abcd1234", "new12345", "new12345");
         modify.findViewById(R.id.login_restore_info_button).performClick();
         assertEquals(modify.getString(R.string.pop_change_email_password_description_5), answer(DialogInterface.BUTTON_POSITIVE));
-        assertFalse(((JSONObject) send(login("change@example.com", "new12345"))).has("error_stata"));
+        assertFalse(((JSONObject) TestServer.answer(login("change@example.com", "new12345"))).has("error_stata"));
     }
 
     /** Logout asks first, then forgets the address on the phone and opens the login screen. */
@@ -190,14 +181,6 @@ public class AccountTest {
         CmdLogin cmd = new CmdLogin();
         cmd.setParam(email, password);
         return cmd;
-    }
-
-    /** Sends a command through the app's NetworkManager and returns the reply. */
-    private static Object send(CmdBase cmd) {
-        Object[] box = new Object[2];
-        NetworkManager.getInstance().connect(cmd, (data, error) -> { box[0] = data; box[1] = error; });
-        assertTrue(TestServer.idleUntil(() -> box[1] != null, 5000));
-        return box[0];
     }
 
     private static void fillRegister(Activity screen, String email, String password, String confirmation) {

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,14 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import jp.co.dorrovo.kisekaejump.global.Activity.WebViewActivity;
@@ -50,13 +43,16 @@ import jp.co.dorrovo.kisekaejump.global.TestServer;
 import jp.co.dorrovo.kisekaejump.global.TopActivity;
 import jp.co.dorrovo.kisekaejump.global.Widget.Music.SelectMusicWidgetActivity;
 
-import static jp.co.dorrovo.kisekaejump.global.TopActivityTest.answer;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.answer;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.click;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.find;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.findText;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.nextStarted;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.page;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.window;
 import static jp.co.dorrovo.kisekaejump.global.TopActivityTest.bootIntent;
-import static jp.co.dorrovo.kisekaejump.global.TopActivityTest.click;
 import static jp.co.dorrovo.kisekaejump.global.TopActivityTest.closeTop;
-import static jp.co.dorrovo.kisekaejump.global.TopActivityTest.findText;
 import static jp.co.dorrovo.kisekaejump.global.TopActivityTest.startTop;
-import static jp.co.dorrovo.kisekaejump.global.TopActivityTest.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -138,7 +134,7 @@ public class TopMenuTest {
         prefs.edit().remove(ConfirmTermsOfServicePopView.CONFIRM_TERMS_OF_SERVICE_FLAG_KEY)
                 .remove(ConfirmTermsOfServicePopView.CONFIRM_USE_OF_ACCESS_DATA_FLAG_KEY).apply();
         click(entry(openMenu(top), top.getString(R.string.menu_music_player_settings)));
-        assertNotNull(window(top, R.string.pop_gdpr_title));
+        assertNotNull(window(top.getString(R.string.pop_gdpr_title)));
         assertNull(Shadows.shadowOf(top).getNextStartedActivity());
     }
 
@@ -148,7 +144,7 @@ public class TopMenuTest {
         // An address kept on this install that the server has no account of: registration, and the address is dropped.
         FileLoader.getInstance().save("nobody@mail.test", "email");
         click(entry(openMenu(top), top.getString(R.string.menu_carryover_restore)));
-        assertEquals(RegisterActivity.class.getName(), nextStarted(top).getComponent().getClassName());
+        assertEquals(RegisterActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("", FileLoader.getInstance().load("email"));
 
         // Registered and logged in on this install (the address kept as LoginActivity keeps it): the logout screen.
@@ -158,7 +154,7 @@ public class TopMenuTest {
         answer(regist);
         FileLoader.getInstance().save(email, "email");
         click(entry(openMenu(top), top.getString(R.string.menu_carryover_restore)));
-        assertEquals(LogoutActivity.class.getName(), nextStarted(top).getComponent().getClassName());
+        assertEquals(LogoutActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -167,7 +163,7 @@ public class TopMenuTest {
         click(entry(openMenu(top), top.getString(R.string.menu_terms)));
         Intent next = Shadows.shadowOf(top).getNextStartedActivity();
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
-        WebView view = findWebView(web.getWindow().getDecorView());
+        WebView view = find(web.getWindow().getDecorView(), WebView.class);
         assertEquals(next.getStringExtra("url"), Shadows.shadowOf(view).getLastLoadedUrl());
         assertTrue(page(next.getStringExtra("url")).contains("<title>Terms of service</title>"));
         // The logo goes back to the top screen, closing the page.
@@ -242,8 +238,7 @@ public class TopMenuTest {
     /** Opens the side menu with the floating menu button and returns its panel. */
     static View openMenu(Activity activity) {
         Button button = null;
-        ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
-        for (View view : wm.getViews()) if (view instanceof Button && view.isAttachedToWindow()) button = (Button) view;
+        for (View view : TestServer.windows()) if (view instanceof Button && view.isAttachedToWindow()) button = (Button) view;
         assertTrue(button.performClick());
         // The panel slides in.
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -263,42 +258,13 @@ public class TopMenuTest {
     static int windows(Activity activity) {
         int count = 0;
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
-        for (View view : wm.getViews()) if (view.isAttachedToWindow()) count++;
+        for (View view : TestServer.windows()) if (view.isAttachedToWindow()) count++;
         return count;
-    }
-
-    /** The activity that the given one starts next, once the server has answered. */
-    static Intent nextStarted(Activity activity) {
-        Intent[] next = new Intent[1];
-        TestServer.idleUntil(() -> (next[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null, 5000);
-        return next[0];
-    }
-
-    static WebView findWebView(View root) {
-        if (root instanceof WebView) return (WebView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The open side menu's panel, or null. */
     static View menu(Activity activity) {
-        ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
-        for (View view : wm.getViews()) if (view instanceof NestedScrollView && view.isAttachedToWindow()) return view;
+        for (View view : TestServer.windows()) if (view instanceof NestedScrollView && view.isAttachedToWindow()) return view;
         return null;
-    }
-
-    /** The page at the URL, as the web view gets it. */
-    static String page(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

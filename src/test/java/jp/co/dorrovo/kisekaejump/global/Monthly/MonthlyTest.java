@@ -34,11 +34,11 @@ import jp.co.dorrovo.kisekaejump.global.TestServer;
 import jp.co.dorrovo.kisekaejump.global.TopActivity;
 
 import static jp.co.dorrovo.kisekaejump.global.Store.Detail.StoreDetailTest.afterBoot;
-import static jp.co.dorrovo.kisekaejump.global.Store.Detail.StoreDetailTest.answer;
 import static jp.co.dorrovo.kisekaejump.global.Store.Detail.StoreDetailTest.open;
-import static jp.co.dorrovo.kisekaejump.global.Store.Detail.StoreDetailTest.shown;
-import static jp.co.dorrovo.kisekaejump.global.Store.Detail.StoreDetailTest.tap;
-import static jp.co.dorrovo.kisekaejump.global.Store.Detail.StoreDetailTest.windows;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.answer;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.click;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.shown;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.windows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -129,12 +129,12 @@ public class MonthlyTest {
     @Test
     public void aCalendarOffersNoSubscriptionAfterTheEndOfBilling() throws Exception {
         StoreDetailActivity calendar = open("productId", "cl01");
-        int before = windows(calendar).size();
+        int before = windows().size();
 
-        tap(shown(calendar, calendar.getString(R.string.purchased_button_download_wallpaper)));
+        click(shown(calendar.getString(R.string.purchased_button_download_wallpaper)));
 
-        assertEquals(before, windows(calendar).size());
-        assertNull(shown(calendar, calendar.getString(R.string.pop_subscribe_title)));
+        assertEquals(before, windows().size());
+        assertNull(shown(calendar.getString(R.string.pop_subscribe_title)));
         assertNull(Shadows.shadowOf(calendar).getNextStartedActivity());
     }
 }

@@ -3,10 +3,7 @@ package jp.co.dorrovo.kisekaejump.global.Mypage;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,22 +19,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import jp.co.dorrovo.kisekaejump.global.Activity.WebViewActivity;
-import jp.co.dorrovo.kisekaejump.global.Common.FileLoader;
 import jp.co.dorrovo.kisekaejump.global.Common.UserData;
 import jp.co.dorrovo.kisekaejump.global.Network.Net;
 import jp.co.dorrovo.kisekaejump.global.Payment.PaymentPlugin;
 import jp.co.dorrovo.kisekaejump.global.R;
 import jp.co.dorrovo.kisekaejump.global.TestServer;
-import jp.co.dorrovo.kisekaejump.global.Util.LocaleUtil;
 
+import static jp.co.dorrovo.kisekaejump.global.TestServer.tapItem;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.texts;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.windows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,18 +46,13 @@ import static org.junit.Assert.assertTrue;
 public class MyPageTest {
 
     private MyPageActivity page;
-    private ShadowWindowManagerImpl windows;
 
     /** What the boot chain and the top screen leave behind: user data and the billing client. */
     @Before
     public void setUp() {
         TestServer.start();
-        Context app = RuntimeEnvironment.getApplication();
-        FileLoader.getInstance().setContext(app);
-        LocaleUtil.setApplicationContext(app);
-        LocaleUtil.initialize(LocaleUtil.getNowLocale(app));
-        UserData.getInstance().initialize(app);
-        PaymentPlugin.getInstance().initialize(app);
+        TestServer.boot();
+        PaymentPlugin.getInstance().initialize(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -87,20 +76,20 @@ public class MyPageTest {
         assertFalse(page.getSharedPreferences("DataSave", Context.MODE_PRIVATE).contains("tappedMypage"));
 
         // After the end of service an empty slot offers nothing (no subscription dialog, no search).
-        int shown = windows.getViews().size();
-        tap(slots, slots.getChildAt(0));
+        int shown = windows().size();
+        tapItem(slots, 0);
         TestServer.idle(100);
         assertNull(Shadows.shadowOf(page).getNextStartedActivity());
-        assertEquals(shown, windows.getViews().size());
+        assertEquals(shown, windows().size());
     }
 
     @Test
     public void musicPlayerHowToOpensItsHelpAndSettingsAreClosed() {
         open();
-        int shown = windows.getViews().size();
+        int shown = windows().size();
         page.findViewById(R.id.my_page_music_widget_setting_button).performClick();
         TestServer.idle(100);
-        assertEquals(shown, windows.getViews().size());
+        assertEquals(shown, windows().size());
         assertNull(Shadows.shadowOf(page).getNextStartedActivity());
 
         page.findViewById(R.id.my_page_music_widget_howto_text).performClick();
@@ -115,10 +104,10 @@ public class MyPageTest {
         // The test's own subscription in the billing stand-in; the server can't verify its receipt.
         BillingClient.ownedPurchases.add(new Purchase(BillingClient.SkuType.SUBS, "monthly", "token-monthly"));
         open();
-        int shown = windows.getViews().size();
+        int shown = windows().size();
         page.findViewById(R.id.my_page_reload_image).performClick();
-        assertEquals(shown + 2, windows.getViews().size());
-        assertTrue(TestServer.idleUntil(() -> windows.getViews().size() == shown, 5000));
+        assertEquals(shown + 2, windows().size());
+        assertTrue(TestServer.idleUntil(() -> windows().size() == shown, 5000));
         TextView course = page.findViewById(R.id.courseText02);
         assertEquals("NONE", course.getText().toString());
         assertFalse(UserData.getInstance().isMember);
@@ -128,23 +117,7 @@ public class MyPageTest {
     /** The header's my page button (TopActivity, SearchActivity, HistoryActivity). */
     private void open() {
         page = Robolectric.buildActivity(MyPageActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyPageActivity.class)).setup().get();
-        windows = Shadow.extract(page.getSystemService(Context.WINDOW_SERVICE));
         assertTrue(TestServer.idleUntil(() -> page.findViewById(R.id.my_page_scroll_layout).getVisibility() == View.VISIBLE, 5000));
         TestServer.idle(100);
-    }
-
-    private static void tap(RecyclerView list, View item) {
-        float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString().trim());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
     }
 }

@@ -1,7 +1,6 @@
 package jp.co.dorrovo.kisekaejump.global.Notification;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Notification;
@@ -105,8 +104,6 @@ public class PushTest {
 
     private Intent tap(Notification notice) throws Exception {
         notice.contentIntent.send();
-        Intent[] opened = new Intent[1];
-        assertTrue(TestServer.idleUntil(() -> (opened[0] = Shadows.shadowOf(app).getNextStartedActivity()) != null, 2000));
-        return opened[0];
+        return TestServer.nextStarted();
     }
 }

@@ -1,11 +1,8 @@
 package jp.co.dorrovo.kisekaejump.global.Search;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -15,7 +12,6 @@ import android.widget.TextView;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,20 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.co.dorrovo.kisekaejump.global.Common.FileLoader;
-import jp.co.dorrovo.kisekaejump.global.Common.UserData;
-import jp.co.dorrovo.kisekaejump.global.Network.Cmd.TopView.CmdNewsList;
-import jp.co.dorrovo.kisekaejump.global.Network.NetworkManager;
 import jp.co.dorrovo.kisekaejump.global.R;
 import jp.co.dorrovo.kisekaejump.global.Store.Detail.StoreDetailActivity;
 import jp.co.dorrovo.kisekaejump.global.TestServer;
 import jp.co.dorrovo.kisekaejump.global.Util.BannerCallBack;
-import jp.co.dorrovo.kisekaejump.global.Util.LocaleUtil;
 
+import static jp.co.dorrovo.kisekaejump.global.TestServer.tapItem;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,18 +49,11 @@ public class SearchTest {
     @Before
     public void setUp() {
         TestServer.start();
-        Context app = RuntimeEnvironment.getApplication();
-        FileLoader.getInstance().setContext(app);
-        LocaleUtil.setApplicationContext(app);
-        LocaleUtil.initialize(LocaleUtil.getNowLocale(app));
-        UserData.getInstance().initialize(app);
-        UserData.getInstance().nowTime = null;
-        NetworkManager.getInstance().connect(new CmdNewsList(), (result, error) ->
-                UserData.getInstance().setNowTime(((JSONArray) result).optJSONObject(1).optString("server_time")));
-        assertTrue(TestServer.idleUntil(() -> UserData.getInstance().nowTime != null && UserData.getInstance().getWorkList() != null, 5000));
+        TestServer.boot();
+        TestServer.news();
 
         // The header's search button opens the screen with no extras (MyPageActivity, TopActivity).
-        search = Robolectric.buildActivity(SearchActivity.class, new Intent(app, SearchActivity.class)).setup().get();
+        search = Robolectric.buildActivity(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
         list = search.findViewById(R.id.search_recycler_view);
         assertTrue(TestServer.idleUntil(() -> texts(list).contains("Star Runner night set"), 5000));
     }
@@ -85,7 +70,7 @@ public class SearchTest {
 
         // The app takes a second tap only a second after the last one (AppDelegate.isClickEvent).
         TestServer.idle(1000);
-        tap(list.getChildAt(1));
+        tapItem(list, 1);
         Intent detail = Shadows.shadowOf(search).getNextStartedActivity();
         assertEquals(StoreDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("wp02", new JSONObject(detail.getStringExtra("json")).getString("product_id"));
@@ -156,24 +141,5 @@ public class SearchTest {
         bar.setText(word);
         bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(TestServer.idleUntil(() -> texts(list).contains(shown), 5000));
-    }
-
-    /** A finger's tap on the item: RecyclerItemClickListener sees it through the list's touch events. */
-    private void tap(View item) {
-        float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** The texts that show under the view, in order. */
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString().trim());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
     }
 }

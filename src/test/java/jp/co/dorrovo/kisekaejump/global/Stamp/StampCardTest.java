@@ -19,7 +19,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -33,13 +32,13 @@ import jp.co.dorrovo.kisekaejump.global.Store.Detail.StoreDetailActivity;
 import jp.co.dorrovo.kisekaejump.global.TestServer;
 import stubserver.StubServer;
 
-import static jp.co.dorrovo.kisekaejump.global.Store.Detail.StoreDetailTest.all;
 import static jp.co.dorrovo.kisekaejump.global.Store.Detail.StoreDetailTest.afterBoot;
-import static jp.co.dorrovo.kisekaejump.global.Store.Detail.StoreDetailTest.answer;
 import static jp.co.dorrovo.kisekaejump.global.Store.Detail.StoreDetailTest.open;
-import static jp.co.dorrovo.kisekaejump.global.Store.Detail.StoreDetailTest.shown;
-import static jp.co.dorrovo.kisekaejump.global.Store.Detail.StoreDetailTest.tap;
-import static jp.co.dorrovo.kisekaejump.global.Store.Detail.StoreDetailTest.windows;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.all;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.answer;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.click;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.shown;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.windows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -118,8 +117,8 @@ public class StampCardTest {
     }
 
     static boolean cardOpen(StoreDetailActivity screen) {
-        for (View window : windows(screen)) {
-            if (!all(window, ViewPager.class, new ArrayList<>()).isEmpty()) return true;
+        for (View window : windows()) {
+            if (!all(window, ViewPager.class).isEmpty()) return true;
         }
         return false;
     }
@@ -130,15 +129,15 @@ public class StampCardTest {
         StoreDetailActivity screen = open("productId", "ws03");
         String earned = screen.getString(R.string.pop_purchased_earned_stamps_title);
 
-        tap(screen.findViewById(R.id.header_bar_right_button));
-        assertTrue(TestServer.idleUntil(() -> shown(screen, "25") != null, 5000));
-        assertTrue("the stamp-get pop-up after the stamp's animation", playUntil(() -> shown(screen, earned) != null, 3000));
-        assertNull(shown(screen, screen.getString(R.string.pop_purchased_earned_tickets_title)));
+        click(screen.findViewById(R.id.header_bar_right_button));
+        assertTrue(TestServer.idleUntil(() -> shown("25") != null, 5000));
+        assertTrue("the stamp-get pop-up after the stamp's animation", playUntil(() -> shown(earned) != null, 3000));
+        assertNull(shown(screen.getString(R.string.pop_purchased_earned_tickets_title)));
 
-        shown(screen, screen.getString(R.string.word_ok)).performClick();
-        assertNull(shown(screen, earned));
-        assertNotNull("logged out: the login prompt", shown(screen, screen.getString(R.string.pop_carryover_title)));
-        shown(screen, screen.getString(R.string.pop_carryover_button_set_up)).performClick();
+        shown(screen.getString(R.string.word_ok)).performClick();
+        assertNull(shown(earned));
+        assertNotNull("logged out: the login prompt", shown(screen.getString(R.string.pop_carryover_title)));
+        shown(screen.getString(R.string.pop_carryover_button_set_up)).performClick();
         TestServer.idle(100);
         assertEquals(RegisterActivity.class.getName(), Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertFalse("the card closed", cardOpen(screen));
@@ -149,10 +148,10 @@ public class StampCardTest {
         JSONObject counts = ((JSONArray) answer(count)).getJSONObject(0);
         assertEquals(1, counts.getInt("nums"));
         assertEquals(0, counts.getInt("new_nums"));
-        tap(screen.findViewById(R.id.header_bar_right_button));
-        assertTrue(TestServer.idleUntil(() -> shown(screen, "25") != null, 5000));
+        click(screen.findViewById(R.id.header_bar_right_button));
+        assertTrue(TestServer.idleUntil(() -> shown("25") != null, 5000));
         playUntil(() -> false, 2000);
-        assertNull(shown(screen, earned));
+        assertNull(shown(earned));
     }
 
     @Test
@@ -161,14 +160,14 @@ public class StampCardTest {
         StoreDetailActivity screen = open("productId", "ws03");
         String ticket = screen.getString(R.string.pop_purchased_earned_tickets_title);
 
-        tap(screen.findViewById(R.id.header_bar_right_button));
-        assertTrue(TestServer.idleUntil(() -> shown(screen, "25") != null, 5000));
-        assertTrue("the ticket pop-up after the five stamps' animations", playUntil(() -> shown(screen, ticket) != null, 7000));
-        assertNull(shown(screen, screen.getString(R.string.pop_purchased_earned_stamps_title)));
+        click(screen.findViewById(R.id.header_bar_right_button));
+        assertTrue(TestServer.idleUntil(() -> shown("25") != null, 5000));
+        assertTrue("the ticket pop-up after the five stamps' animations", playUntil(() -> shown(ticket) != null, 7000));
+        assertNull(shown(screen.getString(R.string.pop_purchased_earned_stamps_title)));
 
-        shown(screen, screen.getString(R.string.word_ok)).performClick();
-        assertNull(shown(screen, ticket));
-        assertNull("logged in: no login prompt", shown(screen, screen.getString(R.string.pop_carryover_title)));
+        shown(screen.getString(R.string.word_ok)).performClick();
+        assertNull(shown(ticket));
+        assertNull("logged in: no login prompt", shown(screen.getString(R.string.pop_carryover_title)));
         assertTrue("the card stays open", cardOpen(screen));
     }
 }

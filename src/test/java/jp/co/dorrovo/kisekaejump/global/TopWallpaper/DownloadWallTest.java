@@ -1,10 +1,7 @@
 package jp.co.dorrovo.kisekaejump.global.TopWallpaper;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,9 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import jp.co.dorrovo.kisekaejump.global.Common.UserData;
 import jp.co.dorrovo.kisekaejump.global.Monthly.MonthlyIntroduceActivity;
@@ -30,11 +25,13 @@ import jp.co.dorrovo.kisekaejump.global.R;
 import jp.co.dorrovo.kisekaejump.global.TestServer;
 import jp.co.dorrovo.kisekaejump.global.TopActivity;
 
-import static jp.co.dorrovo.kisekaejump.global.TopActivityTest.answer;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.answer;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.click;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.findText;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.shown;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.window;
 import static jp.co.dorrovo.kisekaejump.global.TopActivityTest.bootIntent;
-import static jp.co.dorrovo.kisekaejump.global.TopActivityTest.click;
 import static jp.co.dorrovo.kisekaejump.global.TopActivityTest.closeTop;
-import static jp.co.dorrovo.kisekaejump.global.TopActivityTest.findText;
 import static jp.co.dorrovo.kisekaejump.global.TopActivityTest.startTop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -69,20 +66,8 @@ public class DownloadWallTest {
     }
 
     /** The visit pop-up over the activity, or null. */
-    static View visitPopUp(Activity activity) {
-        View get = shown(activity, GET);
-        return get == null ? null : get.getRootView();
-    }
-
-    /** The view that shows this text in a window of the activity, or null. */
-    static View shown(Activity activity, String text) {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
-        for (View view : wm.getViews()) {
-            View found = view.isAttachedToWindow() ? findText(view, text) : null;
-            if (found != null) return found;
-        }
-        return null;
+    static View visitPopUp() {
+        return window(GET);
     }
 
     @Test
@@ -98,14 +83,14 @@ public class DownloadWallTest {
 
         // A tap shows the visit pop-up over the top screen; its close button takes it away again.
         click(banner);
-        View visit = visitPopUp(top);
+        View visit = visitPopUp();
         assertNotNull(visit);
         click(((ViewGroup) ((ViewGroup) visit).getChildAt(1)).getChildAt(0)); // its close button
-        assertNull(visitPopUp(top));
+        assertNull(visitPopUp());
         // Its button opens the download screen for the campaign.
         click(banner);
-        click(findText(visitPopUp(top), GET));
-        assertNull(visitPopUp(top));
+        click(findText(visitPopUp(), GET));
+        assertNull(visitPopUp());
         Intent intent = Shadows.shadowOf(top).getNextStartedActivity();
         assertEquals(DownloadWallActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(campaign(), intent.getStringExtra("name"));
@@ -137,6 +122,6 @@ public class DownloadWallTest {
         assertTrue(TestServer.idleUntil(() -> resolver.getInsertStatements().size() == 1, 5000));
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, resolver.getInsertStatements().get(0).getUri());
         // The saving pop-up turns to the screen's done message.
-        assertNotNull(shown(wall, "壁紙保存が完了しました。\nギャラリーから設定してください。"));
+        assertNotNull(shown("壁紙保存が完了しました。\nギャラリーから設定してください。"));
     }
 }

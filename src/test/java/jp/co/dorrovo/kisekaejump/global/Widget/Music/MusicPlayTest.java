@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCanvas;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,11 +72,7 @@ public class MusicPlayTest {
         ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(3, -10);
         WidgetHost.idle();
         assertEquals("Blue Road", ((TextView) list.getChildAt(0).findViewById(R.id.music_item_title)).getText().toString());
-        Canvas canvas = new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888));
-        list.draw(canvas);
-        ShadowCanvas drawn = shadowOf(canvas);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < drawn.getTextHistoryCount(); i++) texts.add(drawn.getDrawnTextEvent(i).text);
+        List<String> texts = TestServer.drawnTexts(list);
         assertEquals("A", texts.get(texts.size() - 1));
         assertEquals(1, Collections.frequency(texts, "A"));
     }
@@ -146,7 +139,8 @@ public class MusicPlayTest {
     }
 
     private void tap(RecyclerView list, int position) {
-        WidgetHost.tap(list, row(list, position));
+        row(list, position);
+        TestServer.tapItem(list, position);
         host.runService();
     }
 }

@@ -1,5 +1,12 @@
 package jp.co.dorrovo.kisekaejump.global.Widget.Music;
 
+import static jp.co.dorrovo.kisekaejump.global.TestServer.answer;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.findText;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.freeGet;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.lastWindow;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.tapItem;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.texts;
+import static jp.co.dorrovo.kisekaejump.global.TestServer.windows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,9 +23,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,10 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,9 +45,7 @@ import java.util.List;
 
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.CmdBase;
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.CmdProductData;
-import jp.co.dorrovo.kisekaejump.global.Network.Cmd.Purchase.CmdFreeGet;
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.Store.CmdSetList;
-import jp.co.dorrovo.kisekaejump.global.Network.NetworkManager;
 import jp.co.dorrovo.kisekaejump.global.R;
 import jp.co.dorrovo.kisekaejump.global.TestServer;
 import jp.co.dorrovo.kisekaejump.global.TopActivity;
@@ -110,12 +110,12 @@ public class MusicWidgetTest {
     @Test
     public void ownedThemeSetOnItsScreenIsSavedAndDrawnOnTheWidget() throws Exception {
         host.grantStorage().place();
-        assertTrue(answer(freeGet("mw02")).getJSONObject(0).getBoolean("success"));
+        assertTrue(freeGet("mw02").getJSONObject(0).getBoolean("success"));
 
         SetMusicWidgetThemeActivity screen = setTheme("mw02");
 
         assertEquals("mw02", prefs().getString("MusicPlayerProductId", ""));
-        assertEquals(answer(itemList("mw02")).getJSONArray(0).length(), savedImages("mw02"));
+        assertEquals(((JSONArray) answer(itemList("mw02"))).getJSONArray(0).length(), savedImages("mw02"));
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(screen.getString(R.string.pop_music_player_setting_setup_complete_description_1)));
@@ -137,7 +137,7 @@ public class MusicWidgetTest {
         setTheme("mw01");
 
         assertEquals("notPurchased-mw01", prefs().getString("MusicPlayerProductId", ""));
-        assertEquals(answer(itemList("mw01")).getJSONArray(0).length(), savedImages("mw01"));
+        assertEquals(((JSONArray) answer(itemList("mw01"))).getJSONArray(0).length(), savedImages("mw01"));
         // Reloaded (data.update) after the server's answer, the widget keeps the bundled theme.
         assertTrue(TestServer.idleUntil(() -> {
             host.runService();
@@ -148,7 +148,7 @@ public class MusicWidgetTest {
 
     @Test
     public void unlockingThePhoneWithAThemeButNoWidgetLeavesTheWidgetAlone() throws Exception {
-        answer(freeGet("mw02"));
+        freeGet("mw02");
         setTheme("mw02");
 
         // Android before 8, like this host, hands an unlock to the manifest's receivers too; only the
@@ -161,14 +161,14 @@ public class MusicWidgetTest {
 
     @Test
     public void selectScreenListsOwnedThemesAndOpensTheirSetScreen() throws Exception {
-        answer(freeGet("mw02"));
+        freeGet("mw02");
         SelectMusicWidgetActivity screen = open(SelectMusicWidgetActivity.class, null);
         RecyclerView themes = screen.findViewById(R.id.music_widget_page_layout_2);
         TestServer.idleUntil(() -> themes.getChildCount() > 0, 5000);
         assertEquals(1, themes.getAdapter().getItemCount());
         assertTrue(texts(themes).contains("Ocean Guard player"));
 
-        WidgetHost.tap(themes, themes.getChildAt(0));
+        tapItem(themes, 0);
 
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(SetMusicWidgetThemeActivity.class.getName(), next.getComponent().getClassName());
@@ -196,13 +196,13 @@ public class MusicWidgetTest {
         int before = windows().size();
         SelectMusicWidgetActivity screen = open(SelectMusicWidgetActivity.class, null);
         TestServer.idleUntil(() -> windows().size() > before + 1, 5000);
-        View pop = windows().get(windows().size() - 1);
+        View pop = lastWindow();
         List<String> shown = texts(pop);
         assertTrue(shown.contains(screen.getString(R.string.pop_music_player_setting_title)));
         // The server's time is past the end of sales, so the pop-up offers no subscription.
         assertFalse(shown.contains(screen.getString(R.string.word_subscription_info)));
 
-        find(pop, screen.getString(R.string.word_cancel)).performClick();
+        findText(pop, screen.getString(R.string.word_cancel)).performClick();
 
         assertEquals(TopActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
@@ -213,9 +213,9 @@ public class MusicWidgetTest {
 
     private SetMusicWidgetThemeActivity setTheme(String productId) throws Exception {
         // The product's record, as the store detail and the select screen hand it on.
-        String json = answer(setList(productId)).getJSONArray(0).getJSONObject(0).toString();
+        String json = ((JSONArray) answer(setList(productId))).getJSONArray(0).getJSONObject(0).toString();
         SetMusicWidgetThemeActivity screen = open(SetMusicWidgetThemeActivity.class, new Intent().putExtra("json", json));
-        find(screen.getWindow().getDecorView(), screen.getString(R.string.music_player_confirm_button_done)).performClick();
+        findText(screen.getWindow().getDecorView(), screen.getString(R.string.music_player_confirm_button_done)).performClick();
         TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 15000);
         return screen;
     }
@@ -243,12 +243,6 @@ public class MusicWidgetTest {
         return host.app.getSharedPreferences("DataSave", 0);
     }
 
-    private static CmdBase freeGet(String productId) {
-        CmdFreeGet cmd = new CmdFreeGet();
-        cmd.setParam(productId);
-        return cmd;
-    }
-
     private static CmdBase setList(String productId) {
         CmdSetList cmd = new CmdSetList();
         cmd.setParam(productId);
@@ -259,40 +253,5 @@ public class MusicWidgetTest {
         CmdProductData cmd = new CmdProductData();
         cmd.setParam(productId);
         return cmd;
-    }
-
-    private static JSONArray answer(CmdBase cmd) {
-        Object[] box = new Object[2];
-        NetworkManager.getInstance().connect(cmd, (data, error) -> { box[0] = data; box[1] = error; });
-        TestServer.idleUntil(() -> box[1] != null, 5000);
-        return (JSONArray) box[0];
-    }
-
-    // ---- views ----
-
-    private List<View> windows() {
-        ShadowWindowManagerImpl wm = Shadow.extract(host.app.getSystemService(WindowManager.class));
-        return wm.getViews();
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

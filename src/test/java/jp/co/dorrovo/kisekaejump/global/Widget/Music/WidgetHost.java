@@ -9,12 +9,8 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,12 +22,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.dorrovo.kisekaejump.global.Common.FileLoader;
-import jp.co.dorrovo.kisekaejump.global.Common.UserData;
 import jp.co.dorrovo.kisekaejump.global.R;
 import jp.co.dorrovo.kisekaejump.global.TestServer;
-import jp.co.dorrovo.kisekaejump.global.Util.LocaleUtil;
-import jp.co.dorrovo.kisekaejump.global.Widget.WidgetDataManager;
 
 /**
  * The phone around the music widget in the tests: what BootActivity sets up, the device's music
@@ -51,11 +43,7 @@ final class WidgetHost {
 
     WidgetHost() {
         TestServer.start();
-        FileLoader.getInstance().setContext(app);
-        WidgetDataManager.getInstance().setApplicationContext(app);
-        LocaleUtil.setApplicationContext(app);
-        LocaleUtil.initialize(LocaleUtil.getNowLocale(app));
-        UserData.getInstance().initialize(app);
+        TestServer.boot();
         DeviceMusic.install(app);
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);
     }
@@ -134,15 +122,6 @@ final class WidgetHost {
     String playing() {
         if (player == null || shadowOf(player).getState() != ShadowMediaPlayer.State.STARTED) return null;
         return shadowOf(player).getSourceUri().getLastPathSegment();
-    }
-
-    /** A finger's tap on a row of a list. */
-    static void tap(RecyclerView list, View row) {
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
     }
 
     static void idle() {
