@@ -167,6 +167,14 @@ public class StoreDetailTest {
     }
 
     @Test
+    public void ticketExchangeWithTooFewTicketsIsRefused() throws Exception {
+        CmdTicketExchange exchange = new CmdTicketExchange();
+        exchange.setParam("ws01");
+        assertFalse(((JSONArray) answer(exchange)).getJSONObject(0).getBoolean("success"));
+        assertFalse(owns("ws01"));
+    }
+
+    @Test
     public void bothWallpaperSizesAskWhichToSave() throws Exception {
         // Tickets got before the end of billing paid for this set (five stamps, one ticket).
         StampCardTest.fiveStampsOnThisInstall();
