@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.Set;
 
 class Accounts {
-    /** error_stata codes; RegisterActivity and ModifyEmailActivity pick their message by them. */
+    /** error_stata codes; the account screens pick their message by them. */
     static final int EMAIL_TAKEN = 1000112, WRONG_PASSWORD = 1000113, BAD_EMAIL = 1000114,
             CONFIRMATION_DIFFERS = 1000115, BAD_PASSWORD = 1000116, NO_ACCOUNT = 1000118, RECEIPT_REFUSED = 1000201, NO_EXAM = 1000301;
     /** StampCardView: every fifth stamp is a ticket, a card holds 25 stamps. */

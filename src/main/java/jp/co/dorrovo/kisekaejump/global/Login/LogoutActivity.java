@@ -155,7 +155,7 @@ public class LogoutActivity extends BaseActivity {
         public void onClick(View view) {
             if(!AppDelegate.getInstance().isClickEvent()){return;}
             // パスワード変更
-            Intent homeIntent = new Intent(getApplicationContext(),ModifyEmailActivity.class);
+            Intent homeIntent = new Intent(getApplicationContext(),ModifyPasswordActivity.class);
             startActivity(homeIntent);
             overridePendingTransition(R.anim.in_right, R.anim.in_right_back);
             }

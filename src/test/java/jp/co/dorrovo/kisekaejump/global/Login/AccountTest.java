@@ -134,8 +134,8 @@ public class AccountTest {
         LogoutActivity logout = Robolectric.buildActivity(LogoutActivity.class).setup().get();
         logout.findViewById(R.id.logout_change_password_text).performClick();
         Intent next = shadowOf(logout).getNextStartedActivity();
-        assertEquals(ModifyEmailActivity.class.getName(), next.getComponent().getClassName());
-        ModifyEmailActivity modify = Robolectric.buildActivity(ModifyEmailActivity.class, next).setup().get();
+        assertEquals(ModifyPasswordActivity.class.getName(), next.getComponent().getClassName());
+        ModifyPasswordActivity modify = Robolectric.buildActivity(ModifyPasswordActivity.class, next).setup().get();
 
         fillModify(modify, "abcd1234", "new1234", "new1234");
         modify.findViewById(R.id.login_restore_info_button).performClick();
@@ -151,6 +151,42 @@ public class AccountTest {
         modify.findViewById(R.id.login_restore_info_button).performClick();
         assertEquals(modify.getString(R.string.pop_change_email_password_description_5), answer(DialogInterface.BUTTON_POSITIVE));
         assertFalse(((JSONObject) TestServer.answer(login("change@example.com", "new12345"))).has("error_stata"));
+    }
+
+    /** Email change from the logged-in screen: a wrong password or a taken address is refused, then the new address is kept and logs in. */
+    @Test
+    public void changeEmail() {
+        TestServer.answer(regist("other@example.com", "abcd1234"));
+        TestServer.answer(regist("old@example.com", "abcd1234"));
+        TestServer.answer(login("old@example.com", "abcd1234"));
+        FileLoader.getInstance().save("old@example.com", "email");
+        LogoutActivity logout = Robolectric.buildActivity(LogoutActivity.class).setup().get();
+        logout.findViewById(R.id.logout_change_email_text).performClick();
+        Intent next = shadowOf(logout).getNextStartedActivity();
+        assertEquals(ModifyEmailActivity.class.getName(), next.getComponent().getClassName());
+        ModifyEmailActivity modify = Robolectric.buildActivity(ModifyEmailActivity.class, next).setup().get();
+
+        String[][] refusals = {{"new@example.com", "wrong999", modify.getString(R.string.pop_change_email_password_description_4)},
+                {"other@example.com", "abcd1234", modify.getString(R.string.pop_carryover_restore_description_4)}};
+        for (String[] refusal : refusals) {
+            ((EditText) modify.findViewById(R.id.modify_new_email_bar)).setText(refusal[0]);
+            type(modify.findViewById(R.id.modify_email_password_bar), refusal[1]);
+            modify.findViewById(R.id.modify_email_button).performClick();
+            assertEquals(refusal[2], answer(DialogInterface.BUTTON_POSITIVE));
+            click(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertEquals("old@example.com", FileLoader.getInstance().load("email"));
+
+        ((EditText) modify.findViewById(R.id.modify_new_email_bar)).setText("new@example.com");
+        type(modify.findViewById(R.id.modify_email_password_bar), "abcd1234");
+        modify.findViewById(R.id.modify_email_button).performClick();
+        assertEquals(modify.getString(R.string.pop_change_email_description_3), answer(DialogInterface.BUTTON_POSITIVE));
+        click(DialogInterface.BUTTON_POSITIVE);
+        next = shadowOf(modify).getNextStartedActivity();
+        assertEquals(LogoutActivity.class.getName(), next.getComponent().getClassName());
+        logout = Robolectric.buildActivity(LogoutActivity.class, next).setup().get();
+        assertEquals("new@example.com", ((TextView) logout.findViewById(R.id.logout_email_text)).getText().toString());
+        assertFalse(((JSONObject) TestServer.answer(login("new@example.com", "abcd1234"))).has("error_stata"));
     }
 
     /** Logout asks first, then forgets the address on the phone and opens the login screen. */
