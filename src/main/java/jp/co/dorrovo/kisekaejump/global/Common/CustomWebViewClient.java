@@ -16,7 +16,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import jp.co.dorrovo.kisekaejump.global.ConfirmTermsOfServicePopView;
+import jp.co.dorrovo.kisekaejump.global.Network.Cmd.Exam.CmdExamArrivals;
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.Exam.CmdExamCheck;
+import jp.co.dorrovo.kisekaejump.global.Network.Cmd.TopView.CmdBannerList;
 import jp.co.dorrovo.kisekaejump.global.Network.NetworkManager;
 import jp.co.dorrovo.kisekaejump.global.Network.ResponseCallback;
 import jp.co.dorrovo.kisekaejump.global.Payment.PaymentPlugin;
@@ -35,8 +37,8 @@ import jp.co.dorrovo.kisekaejump.global.Util.SaveToPhotosAlbum;
  * <li>g-kisekaejump://?exam=EXAMID&amp;answer=ANSWER: the answer is checked by the server
  * (CmdExamCheck, which answers [{"score": points, "stamp": stamps given}]) and the score shown;
  * its OK shows the stamp card after full marks, else returns to the exam list</li>
- * <li>g-kisekaejump://?subscribe=PRODUCT_ID: the monthly course is bought once the terms are
- * agreed to (setConfirmTermsOfServicePopView)</li>
+ * <li>g-kisekaejump://?subscribe=PRODUCT_ID: unless billing has stopped (UserData.checkStopBilling),
+ * the monthly course is bought once the terms are agreed to (setConfirmTermsOfServicePopView)</li>
  * <li>g-kisekaejump://?product=..., ?search=..., ?title=..., ?course: that screen of the app</li>
  * <li>data:image/...;base64,...: the image (a decoration stamp) is saved to the photos</li>
  * </ul>
@@ -176,22 +178,44 @@ public abstract class CustomWebViewClient extends WebViewClient {
                 }
                 try {
                     JSONObject result = ((JSONArray) data).getJSONObject(0);
-                    final int score = result.getInt("score");
-                    examResultPopupView = new ExamResultPopupView(context, score, result.getInt("stamp"), new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            examResultPopupView.removeViewFromWindowManager();
-                            if (score >= 100) {
-                                showStampCard();
-                            } else {
-                                returnToTop(CustomWebViewClient.this);
-                            }
-                        }
-                    });
-                    examResultPopupView.setViewToWindowManager();
+                    refreshExamData(result.getInt("score"), result.getInt("stamp"));
                 } catch (JSONException e) {
                     LogUtil.d(TAG, "CmdExamCheck " + e.toString());
                 }
+            }
+        });
+    }
+
+    /**
+     * The exam list is fetched again as TopActivity.refreshExamArrivals does, so that the return to
+     * it (UserData.getExamQueryString) carries this result; the score is shown after that.
+     */
+    private void refreshExamData(final int score, final int stamp) {
+        CmdExamArrivals param = new CmdExamArrivals();
+        param.setList();
+        NetworkManager.getInstance().connect(param, new ResponseCallback() {
+            @Override
+            public void response(Object data, boolean error) {
+                if (!error) {
+                    try {
+                        JSONObject exams = ((JSONArray) data).getJSONObject(0);
+                        UserData.getInstance().examData = exams.getInt("num") > 0 ? exams.getJSONArray("list") : new JSONArray();
+                    } catch (JSONException e) {
+                        LogUtil.d(TAG, "CmdExamArrivals " + e.toString());
+                    }
+                }
+                examResultPopupView = new ExamResultPopupView(context, score, stamp, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        examResultPopupView.removeViewFromWindowManager();
+                        if (score >= 100) {
+                            showStampCard();
+                        } else {
+                            returnToTop(CustomWebViewClient.this);
+                        }
+                    }
+                });
+                examResultPopupView.setViewToWindowManager();
             }
         });
     }
@@ -200,6 +224,30 @@ public abstract class CustomWebViewClient extends WebViewClient {
         if (confirmTermsPop == null) {
             return;
         }
+        // As every purchase of the app: nothing is offered once the server's time says billing has stopped.
+        CmdBannerList cmd = new CmdBannerList();
+        cmd.setNewFlag();
+        NetworkManager.getInstance().connect(cmd, new ResponseCallback() {
+            @Override
+            public void response(Object response, boolean isError) {
+                if (isError) {
+                    return;
+                }
+                try {
+                    String serverTime = ((JSONArray) response).getJSONObject(1).getString("server_time");
+                    if (UserData.getInstance().checkStopBilling(serverTime)) {
+                        return;
+                    }
+                } catch (JSONException e) {
+                    LogUtil.d(TAG, "CmdBannerList " + e.toString());
+                    return;
+                }
+                confirmSubscription(productId);
+            }
+        });
+    }
+
+    private void confirmSubscription(final String productId) {
         confirmTermsPop.setAgreeResultListener(new ConfirmTermsOfServicePopView.OnAgreeResultListener() {
             @Override
             public void onResult(boolean isAgree) {

@@ -98,6 +98,9 @@ public class ExamTest {
         CmdExamArrivals exams = new CmdExamArrivals();
         exams.setList();
         assertEquals(1, ((JSONArray) answer(exams)).getJSONObject(0).getJSONArray("list").getJSONObject(0).getInt("success"));
+        // The page's link back to the exam list reloads it with this exam passed.
+        assertTrue(Shadows.shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "g-kisekaejump://?return"));
+        assertTrue(Shadows.shadowOf(webView).getLastLoadedUrl().endsWith("/webview/exam/?1=1"));
     }
 
     @Test

@@ -5,8 +5,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import com.android.billingclient.api.BillingClient;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -16,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
@@ -88,23 +85,23 @@ public class MonthlyTest {
         assertEquals("a non-member gets the stamp card button", View.VISIBLE, screen.findViewById(R.id.header_bar_stamp_frame).getVisibility());
     }
 
+    /** The page's subscribe link makes the app's stop-billing check first: past its date (today) no billing flow starts. */
     @Test
-    public void subscribingFromThePageEndsUnpaid() throws Exception {
+    public void subscribingFromThePageStartsNoPurchaseAfterTheEndOfBilling() throws Exception {
         MonthlyIntroduceActivity screen = openIntroduction();
         // The top screen, which is beneath every other, connects the billing client at its start.
         PaymentPlugin.getInstance().initialize(screen);
         TestServer.idle(100);
+        int before = windows().size();
 
         assertTrue(follow(screen, "g-kisekaejump://?subscribe=monthly_course"));
+        TestServer.idle(500);
 
-        // The payment flow ran to its end (PaymentPlugin logs both) and was cancelled by the stand-in.
         List<String> flow = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Kise_PaymentPlugin")) flow.add(item.msg);
-        assertTrue(flow.toString(), flow.contains("purchase Start") && flow.contains("purchase Finish!!!")
-                && flow.stream().anyMatch(m -> m.contains("code:" + BillingClient.BillingResponseCode.USER_CANCELED)));
-        assertFalse("the page closes only after a subscription", screen.isFinishing());
-        assertNull("a cancelled payment shows no error", ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(BillingClient.ownedPurchases.isEmpty());
+        assertFalse(flow.toString(), flow.contains("purchase Start"));
+        assertEquals("no terms pop-up either", before, windows().size());
+        assertFalse(screen.isFinishing());
         assertFalse(UserData.getInstance().isMember);
         JSONObject mypage = ((JSONArray) answer(new CmdMypageData())).getJSONObject(0);
         assertEquals("", mypage.getString("product_id"));
