@@ -128,14 +128,7 @@ public class AccountTest {
     /** Password change from the logged-in screen: the current one is checked, then the new one logs in. */
     @Test
     public void changePassword() {
-        TestServer.answer(regist("change@example.com", "abcd1234"));
-        TestServer.answer(login("change@example.com", "abcd1234"));
-        FileLoader.getInstance().save("change@example.com", "email");
-        LogoutActivity logout = Robolectric.buildActivity(LogoutActivity.class).setup().get();
-        logout.findViewById(R.id.logout_change_password_text).performClick();
-        Intent next = shadowOf(logout).getNextStartedActivity();
-        assertEquals(ModifyPasswordActivity.class.getName(), next.getComponent().getClassName());
-        ModifyPasswordActivity modify = Robolectric.buildActivity(ModifyPasswordActivity.class, next).setup().get();
+        ModifyPasswordActivity modify = openFromLogout("change@example.com", R.id.logout_change_password_text, ModifyPasswordActivity.class);
 
         fillModify(modify, "abcd1234", "new1234", "new1234");
         modify.findViewById(R.id.login_restore_info_button).performClick();
@@ -157,14 +150,7 @@ public class AccountTest {
     @Test
     public void changeEmail() {
         TestServer.answer(regist("other@example.com", "abcd1234"));
-        TestServer.answer(regist("old@example.com", "abcd1234"));
-        TestServer.answer(login("old@example.com", "abcd1234"));
-        FileLoader.getInstance().save("old@example.com", "email");
-        LogoutActivity logout = Robolectric.buildActivity(LogoutActivity.class).setup().get();
-        logout.findViewById(R.id.logout_change_email_text).performClick();
-        Intent next = shadowOf(logout).getNextStartedActivity();
-        assertEquals(ModifyEmailActivity.class.getName(), next.getComponent().getClassName());
-        ModifyEmailActivity modify = Robolectric.buildActivity(ModifyEmailActivity.class, next).setup().get();
+        ModifyEmailActivity modify = openFromLogout("old@example.com", R.id.logout_change_email_text, ModifyEmailActivity.class);
 
         String[][] refusals = {{"new@example.com", "wrong999", modify.getString(R.string.pop_change_email_password_description_4)},
                 {"other@example.com", "abcd1234", modify.getString(R.string.pop_carryover_restore_description_4)}};
@@ -182,9 +168,9 @@ public class AccountTest {
         modify.findViewById(R.id.modify_email_button).performClick();
         assertEquals(modify.getString(R.string.pop_change_email_description_3), answer(DialogInterface.BUTTON_POSITIVE));
         click(DialogInterface.BUTTON_POSITIVE);
-        next = shadowOf(modify).getNextStartedActivity();
+        Intent next = shadowOf(modify).getNextStartedActivity();
         assertEquals(LogoutActivity.class.getName(), next.getComponent().getClassName());
-        logout = Robolectric.buildActivity(LogoutActivity.class, next).setup().get();
+        LogoutActivity logout = Robolectric.buildActivity(LogoutActivity.class, next).setup().get();
         assertEquals("new@example.com", ((TextView) logout.findViewById(R.id.logout_email_text)).getText().toString());
         assertFalse(((JSONObject) TestServer.answer(login("new@example.com", "abcd1234"))).has("error_stata"));
     }
@@ -217,6 +203,18 @@ public class AccountTest {
         CmdLogin cmd = new CmdLogin();
         cmd.setParam(email, password);
         return cmd;
+    }
+
+    /** An account logged in on the server and the phone (password abcd1234); taps the logout screen's link and opens the screen it starts. */
+    private static <T extends Activity> T openFromLogout(String email, int link, Class<T> screen) {
+        TestServer.answer(regist(email, "abcd1234"));
+        TestServer.answer(login(email, "abcd1234"));
+        FileLoader.getInstance().save(email, "email");
+        LogoutActivity logout = Robolectric.buildActivity(LogoutActivity.class).setup().get();
+        logout.findViewById(link).performClick();
+        Intent next = shadowOf(logout).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
     }
 
     private static void fillRegister(Activity screen, String email, String password, String confirmation) {
