@@ -140,7 +140,8 @@ public class BaseActivity extends Activity {
                         int rectHeight = displayCutout.getBoundingRects().get(0).height();
                         // For example, two cutout rects with the first 80 px tall give 80 - 40 =
                         // 40 px.
-                        tmpStatusBarHeight = rectHeight - (rectHeight / rectList.size());
+                        tmpStatusBarHeight = rectList.size() == 1 ? rectHeight
+                                : rectHeight - (rectHeight / rectList.size());
                     }
                 }
             }
