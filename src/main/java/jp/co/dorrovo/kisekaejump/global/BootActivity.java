@@ -136,9 +136,6 @@ public class BootActivity extends Activity {
         bottomBannerArray = null;
         rankingPeriod = null;
         isFirst = false;
-        // rankingPeriod ends up empty, not null, so complete's rankingPeriod check does not block
-        // the transition.
-        rankingPeriod = "";
         isExamExist = false;
 
         // 現在使用しているロケール情報を保持しておく
@@ -626,9 +623,9 @@ public class BootActivity extends Activity {
 
     /**
      * Several paths call this: onResume, the end of the request chain, and again on every later
-     * resume. It goes to TopActivity only when newsArray and topBannerArray have been set by their
-     * callbacks (both callbacks set them on error too), the activity is in the foreground, and it
-     * has not already done so. If the chain finishes while paused, nothing happens until the next
+     * resume. It goes to TopActivity only when newsArray, topBannerArray and rankingPeriod have been
+     * set by their callbacks (each callback sets its value on error too), the activity is in the
+     * foreground, and it has not already done so. If the chain finishes while paused, nothing happens until the next
      * onResume calls this again.
      */
     private void complete() {
