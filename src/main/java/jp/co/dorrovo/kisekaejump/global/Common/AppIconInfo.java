@@ -16,7 +16,7 @@ public class AppIconInfo {
 
 	public AppIconInfo(final ResolveInfo resolveInfo, final PackageManager packageManager) {
 		iconImage = resolveInfo.loadIcon(packageManager);
-		iconName = (String) resolveInfo.loadLabel(packageManager);
+		iconName = resolveInfo.loadLabel(packageManager).toString();
 		packageName = resolveInfo.activityInfo.packageName;
 		activityName = resolveInfo.activityInfo.name;
 	}
