@@ -98,14 +98,23 @@ public class FileLoader {
         // A missing file, a read error or a class mismatch all give null. Callers cannot tell a
         // stored null from a failure.
         Object loadData = null;
+        FileInputStream loadFile = null;
 
         try {
-            FileInputStream loadFile = appContext.openFileInput(fileName);
+            loadFile = appContext.openFileInput(fileName);
             ObjectInputStream in = new ObjectInputStream(loadFile);
             loadData = in.readObject();
 
         }catch (Exception e){
             LogUtil.d(TAG, e.toString());
+        }finally {
+            if(loadFile != null){
+                try {
+                    loadFile.close();
+                }catch (Exception e){
+                    LogUtil.d(TAG, e.toString());
+                }
+            }
         }
 
         return loadData;
