@@ -62,7 +62,7 @@ public class RequestQueueManager implements Runnable {
     }
 
     // キュー追加
-    void addRequestQueue(ImageRequestQueue reqQue) {
+    synchronized void addRequestQueue(ImageRequestQueue reqQue) {
         if (reqQue == null) {
             LogUtil.i(TAG, "addRequestQueue ImageRequestQueueがnull");
             return;
@@ -113,7 +113,7 @@ public class RequestQueueManager implements Runnable {
     }
 
     // リクエスト除去
-    void removeRequestQueue(String url) {
+    synchronized void removeRequestQueue(String url) {
         // Only waiting requests can be removed; running ones continue.
         if (waitQueue.containsKey(url)) {
             waitQueue.remove(url);
@@ -122,7 +122,7 @@ public class RequestQueueManager implements Runnable {
     }
 
     // キュー終了確認関数
-    private void finishQueue(String key) {
+    private synchronized void finishQueue(String key) {
 
         // A running entry is removed only once it reports isFinish.
         if (procQueue.containsKey(key) && procQueue.get(key).isFinish()) {
@@ -162,7 +162,7 @@ public class RequestQueueManager implements Runnable {
     }
 
     // すべての実行待ちキューの優先度を下げる
-    public void setAllQueuePriorityLow() {
+    public synchronized void setAllQueuePriorityLow() {
         // Affects only waiting requests; running ones keep their priority. Re-adding a URL raises
         // it back to NORMAL.
         Set<String> keySet = waitQueue.keySet();
@@ -191,7 +191,10 @@ public class RequestQueueManager implements Runnable {
                 try {
                     // Keys are copied first because finishQueue removes from and adds to procQueue
                     // during the loop.
-                    Object[] keys = keySet.toArray();
+                    Object[] keys;
+                    synchronized (this) {
+                        keys = keySet.toArray();
+                    }
 
                     for (int i = 0; i < keys.length; i++) {
                         String key = (String) keys[i];
