@@ -599,9 +599,11 @@ public class IconSelectActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                // Rebuilds the entries from resolveInfoList as captured in onCreate. The package
-                // manager is not queried again here.
+                // Queries the package manager again, rebuilds the entries from the new list and
+                // redraws it.
+                resolveInfoList = getResolveInfoList();
                 adapter.setIconInfo(resolveInfoList);
+                adapter.notifyDataSetChanged();
 
             }
         });
@@ -760,7 +762,11 @@ public class IconSelectActivity extends BaseActivity {
 
         // Sends the bitmap the preview appIcon currently shows. Nothing is started when it has no
         // bitmap. PNG is lossless, so the quality value 100 does not change the output.
-        Bitmap appIconBitmap = ((BitmapDrawable)appIcon.getDrawable()).getBitmap();
+        Drawable appIconDrawable = appIcon.getDrawable();
+        if( !(appIconDrawable instanceof BitmapDrawable)){
+            return;
+        }
+        Bitmap appIconBitmap = ((BitmapDrawable)appIconDrawable).getBitmap();
         if( appIconBitmap != null){
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -1152,7 +1158,7 @@ public class IconSelectActivity extends BaseActivity {
             // Labels and icons are loaded once here for every app, not at bind time.
             for(ResolveInfo appInfo:appInfoList){
                 //アプリの名前を取得
-                String name = (String) appInfo.loadLabel(pm);
+                String name = appInfo.loadLabel(pm).toString();
                 //パッケージ名を取得
                 String packageName = appInfo.activityInfo.packageName;
                 //アクティビティ名を取得
@@ -1224,7 +1230,7 @@ public class IconSelectActivity extends BaseActivity {
             //アイコン情報を格納
             for(ResolveInfo appInfo:appInfoList){
                 //アプリの名前を取得
-                String name = (String) appInfo.loadLabel(pm);
+                String name = appInfo.loadLabel(pm).toString();
                 //パッケージ名を取得
                 String packageName = appInfo.activityInfo.packageName;
                 //アクティビティ名を取得

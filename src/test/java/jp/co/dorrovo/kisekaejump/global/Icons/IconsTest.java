@@ -186,7 +186,12 @@ public class IconsTest {
         TestServer.idleUntil(() -> find(select.getWindow().getDecorView(), jp.co.dorrovo.kisekaejump.global.Common.CachedImageView.class).getDrawable() != null, 5000);
         layOut(select.getWindow().getDecorView());
         RecyclerView apps = find(select.getWindow().getDecorView(), RecyclerView.class);
+        // An app installed while the list is open shows after the reload button.
+        installLauncherApp("org.example.maps", "org.example.maps.Main", "Maps");
+        findText(select.getWindow().getDecorView(), "アプリ一覧をリロード").performClick();
+        layOut(select.getWindow().getDecorView());
         List<String> names = texts(apps);
+        assertTrue(names.contains("Maps"));
         tapItem(apps, names.indexOf("Camera"));
 
         next = shadowOf(select).getNextStartedActivity();
