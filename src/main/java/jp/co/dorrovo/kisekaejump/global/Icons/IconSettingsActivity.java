@@ -276,6 +276,7 @@ public class IconSettingsActivity extends BaseActivity {
 			this.searchInstallIcon();
 		} else {
 
+			this.iconList = new ArrayList<IconData>();
 			this.isFinishDownload = true;
 
 			this.setLayout();
