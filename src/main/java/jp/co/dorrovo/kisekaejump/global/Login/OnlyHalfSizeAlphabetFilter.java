@@ -7,20 +7,20 @@ import android.text.Spanned;
 public class OnlyHalfSizeAlphabetFilter implements InputFilter {
 
     /**
-     * Keeps source only if it is one ASCII letter or digit. Multi-character pastes are dropped
-     * whole, while deletions still pass.
+     * Keeps source only if every character in it is an ASCII letter or digit. Other input is
+     * dropped whole, while deletions still pass.
      */
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         boolean keepOriginal = true;
-        if (source.toString().matches("[a-zA-Z0-9]")) {
+        if (source.subSequence(start, end).toString().matches("[a-zA-Z0-9]*")) {
             keepOriginal = true;
         } else {
             keepOriginal = false;
         }
 
         if (keepOriginal) {
-            return source;
+            return null;
         } else {
             return "";
         }

@@ -734,11 +734,10 @@ public class RegisterActivity extends BaseActivity {
         // 半角英小文字・数字のみ
         public CharSequence filter(CharSequence source, int start, int end,
                                    Spanned dest, int dstart, int dend) {
-            // The pattern has no quantifier, so only a single lowercase letter or digit passes as
-            // one insert. A paste or an IME commit of several characters becomes "" and nothing is
-            // inserted. Uppercase, symbols and full-width characters are always dropped.
-            if(source.toString().matches("[a-z0-9]"))
-                return source;
+            // Keeps the insert only if every character is a lowercase ASCII letter or digit;
+            // otherwise it is dropped whole. Deletions pass.
+            if(source.subSequence(start, end).toString().matches("[a-z0-9]*"))
+                return null;
             return "";
         }
     }

@@ -59,7 +59,8 @@ public class AccountTest {
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_email_text_bar)).setText("carry@example.com");
-        type(login.findViewById(R.id.login_password_text_bar), "abcd1234");
+        // Pasted whole, as a keyboard's suggestion or a password manager enters it.
+        ((EditText) login.findViewById(R.id.login_password_text_bar)).setText("abcd1234");
         login.findViewById(R.id.login_restore_info_button).performClick();
         assertEquals(login.getString(R.string.pop_restoration_description_3), awaitMessage());
         assertEquals("carry@example.com", FileLoader.getInstance().load("email"));
