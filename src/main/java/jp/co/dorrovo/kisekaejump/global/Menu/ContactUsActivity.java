@@ -351,6 +351,7 @@ public class ContactUsActivity extends BaseActivity {
                             // full images are not held at once.
                             if (image != null) {
                                 // Bitmapを解放する
+                                screenShotIcon.setImageDrawable(null);
                                 image.recycle();
                                 image = null;
                                 LogUtil.d(TAG, "onActivityResult : image.recycle()");
