@@ -674,7 +674,7 @@ public class TopMenuView {
 							e1.printStackTrace();
 						}
 						try {
-							cal.setTime(format.parse(nowTime));
+							if (nowTime != null) cal.setTime(format.parse(nowTime));
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
@@ -726,7 +726,7 @@ public class TopMenuView {
 							e1.printStackTrace();
 						}
 						try {
-							cal.setTime(format.parse(nowTime));
+							if (nowTime != null) cal.setTime(format.parse(nowTime));
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
