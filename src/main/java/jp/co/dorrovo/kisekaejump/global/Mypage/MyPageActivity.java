@@ -442,7 +442,7 @@ public class MyPageActivity extends BaseActivity {
                 }
 
                 // If a calendar chain is still running, this returns without clearing anything.
-                // The new fetch then also stops at connectCalendar's guard.
+                // connectCalendar's guard then runs connectFinish, which removes the restore overlay.
                 refreshCalendarData();
                 restoreMembership();
             }
@@ -804,7 +804,12 @@ public class MyPageActivity extends BaseActivity {
     private void connectCalendar() {
         // This prevents a second calendar fetch while set lists or product data are still being
         // loaded.
-        if (isCalendarConnect)	return;
+        if (isCalendarConnect) {
+            if (isRestoreRun) {
+                connectFinish();
+            }
+            return;
+        }
 
         LogUtil.d(TAG, "カレンダー取得開始");
         isLink = false;
@@ -1216,9 +1221,12 @@ public class MyPageActivity extends BaseActivity {
      * 選択済みのアイテムを取得
      */
     private void connectSelectedContent() {
-        // When selectNum is 0, nothing is fetched.
-        if (selectIndex >= selectNum) {
+        // Empty slots are skipped, so every filled one of the selectMax slots is fetched.
+        if (selectIndex >= selectMax || selectProductIdAry == null || selectIndex >= selectProductIdAry.size()) {
             LogUtil.d(TAG,"選択済みアイテムの取得完了");
+        } else if (selectProductIdAry.get(selectIndex).equals("")) {
+            selectIndex++;
+            connectSelectedContent();
         } else {
             CmdSetList cmd = new CmdSetList();
             if (selectProductIdAry != null) {
