@@ -116,14 +116,14 @@ public class MyPageUseItemAdapter extends RecyclerView.Adapter<RecyclerView.View
             // 項目をタップした場合の処理
             @Override
             public void onItemClick(int tapPos) {
-                LogUtil.d(TAG, "ItemClick pos:" + tapPos + " selectItemAry.length():" + selectItemAry.length() + " useItemList.size():" + useItemList.size());
+                LogUtil.d(TAG, "ItemClick pos:" + tapPos + " selectItemAry.length():" + (selectItemAry == null ? 0 : selectItemAry.length()) + " useItemList.size():" + useItemList.size());
                 if (!AppDelegate.getInstance().isClickEvent()){
                     return;
                 }
                 // A slot counts as empty when it is past the JSON array or past the parsed list.
                 // The list is shorter than the array when parsing stops on a JSONException, so the
                 // second check keeps get(tapPos) in bounds.
-                if (tapPos >= selectItemAry.length()) { // 「選択中」欄タップ
+                if (selectItemAry == null || tapPos >= selectItemAry.length()) { // 「選択中」欄タップ
                     selectUnselectedItem(context);
                 } else if (tapPos >= useItemList.size()) {  // 「選択中」欄外タップ
 
@@ -146,7 +146,7 @@ public class MyPageUseItemAdapter extends RecyclerView.Adapter<RecyclerView.View
         // コンテンツデータ設定
         setContentData();
 
-        LogUtil.d(TAG, "selectItemAry = " + selectItemAry.toString());
+        LogUtil.d(TAG, "selectItemAry = " + selectItemAry);
     }
 
     /**
@@ -355,7 +355,7 @@ public class MyPageUseItemAdapter extends RecyclerView.Adapter<RecyclerView.View
         ContentsInfo content = new ContentsInfo();
 
         // 未選択の場合の処理
-        if (position >= selectItemAry.length() || position >= useItemList.size()) {
+        if (selectItemAry == null || position >= selectItemAry.length() || position >= useItemList.size()) {
             //画像Viewに未選択の画像設定をする
             viewHolder.contentsImage.setImageResource(R.drawable.mypage_no_thumbnail);
             viewHolder.titleText.setTextColor(Color.RED);
