@@ -136,6 +136,6 @@ public class Net {
 		// The value is in user:password form, as HTTP Basic authentication expects.
 		String credentials = "BASIC_AUTH_USER:BASIC_AUTH_PASSWORD";
 		// This returns the full header value, including the "Basic " scheme prefix.
-		return "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.DEFAULT);
+		return "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 	}
 }
