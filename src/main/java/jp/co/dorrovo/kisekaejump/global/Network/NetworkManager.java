@@ -451,9 +451,16 @@ public class NetworkManager implements DialogInterface.OnClickListener {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // Failures here are reported directly on the worker thread, not posted, and
-                    // connectFailed is not called.
-                    if( callback != null ) callback.response(null, true);
+                    // Failures here are posted to the main thread, and connectFailed is not
+                    // called.
+                    if( callback != null ) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.response(null, true);
+                            }
+                        });
+                    }
                 } finally {
                     if( urlConnection != null ) {
                         urlConnection.disconnect();
