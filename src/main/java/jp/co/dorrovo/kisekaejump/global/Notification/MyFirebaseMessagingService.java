@@ -160,9 +160,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (url != null) {
             intent.putExtra("url_scheme", url);
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent,
-        // so the newest url replaces earlier extras.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code follows the url, so notifications with different urls keep their own
+        // PendingIntent and extras.
+        int requestCode = url != null ? url.hashCode() : 0;
+        int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
+        }
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, requestCode, intent, pendingFlags);
 
         // 通知音
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
