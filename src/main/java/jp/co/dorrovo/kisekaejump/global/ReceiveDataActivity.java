@@ -42,7 +42,10 @@ public class ReceiveDataActivity extends Activity {
                 LogUtil.d(TAG, param);
                 String[] params = param.split("&");
                 if(params.length > 0) {
-                    pararms = params[0].split("=");
+                    pararms = params[0].split("=", -1);
+                    if (pararms.length < 2) {
+                        pararms = new String[]{pararms[0], ""};
+                    }
                 }
             }
 
@@ -57,8 +60,12 @@ public class ReceiveDataActivity extends Activity {
                     Intent intent = new Intent(this, SearchActivity.class);
                     // The title value is passed as an int, while product and search are passed as
                     // strings.
-                    intent.putExtra("title", Integer.parseInt(pararms[1]));
-                    startActivity(intent);
+                    try {
+                        intent.putExtra("title", Integer.parseInt(pararms[1]));
+                        startActivity(intent);
+                    } catch (NumberFormatException e) {
+                        LogUtil.d(TAG, "title: " + pararms[1]);
+                    }
 
                 }else if (pararms[0].equals("search")) {
                     Intent intent = new Intent(this, SearchActivity.class);
@@ -87,8 +94,11 @@ public class ReceiveDataActivity extends Activity {
             Intent intent = new Intent(this, BootActivity.class);
 
             // URLスキーマから情報を取得する
-            String uriStr = getIntent().getData().toString();
-            intent.putExtra("url_scheme", uriStr);
+            Uri data = getIntent().getData();
+            if (data != null) {
+                String uriStr = data.toString();
+                intent.putExtra("url_scheme", uriStr);
+            }
             startActivity(intent);
             finish();
         }
