@@ -594,10 +594,10 @@ public class SearchActivity extends BaseActivity {
                 workListView.setVisibility(View.GONE);
             }
 
-            // A searchWorkId no larger than the number of kept works is treated as an order key in
-            // workList and currentTitleList. Any larger id opens the work list panel so the user
-            // can choose. A missing "title" extra gives 0 and never reaches this branch.
-            if (workList.size() >= searchWorkId) {
+            // A searchWorkId that is an order key in workList and currentTitleList opens that work.
+            // Any other id opens the work list panel so the user can choose. A missing "title"
+            // extra gives 0 and never reaches this branch.
+            if (workList.containsKey(searchWorkId)) {
                 searchResultText.setText(getString(R.string.search_title) + workList.get(searchWorkId));
                 searchResultText.setVisibility(View.GONE);
                 copyrightView.setVisibility(View.GONE);
@@ -1067,10 +1067,12 @@ public class SearchActivity extends BaseActivity {
             tabLayout.setPadding(tabLayout.getPaddingLeft(), tabLayout.getPaddingTop(), tabLayout.getPaddingRight(), menuView.getMenuButtonSize() + ImageUtil.dpToPx(SearchActivity.this, 10));
             int pad = ImageUtil.dpToPx(SearchActivity.this, 10);
 
-            // Rows are built for order keys 1 through workList.size() in ascending order, and each
+            // Rows are built for each order key in workList in ascending order, and each
             // row's click uses that key (titleNum) to look up the work id in currentTitleList.
-            // Example: three kept works give rows for keys 1, 2 and 3.
-            for (int i = 1, max = workList.size(); i < max + 1; i++) {
+            // Example: three kept works with keys 1, 2 and 5 give rows for keys 1, 2 and 5.
+            List<Integer> orderKeys = new ArrayList<>(workList.keySet());
+            Collections.sort(orderKeys);
+            for (int i : orderKeys) {
                 LinearLayout.LayoutParams textparams = new LinearLayout.LayoutParams((int) (dm.widthPixels * 0.75f), ImageUtil.dpToPx(SearchActivity.this, 42));
                 TextView com = new TextView(SearchActivity.this);
                 com.setMaxLines(1);
