@@ -411,6 +411,7 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
                             workInfoList.remove(workInfoList.size() - 1);
                         }
                     }
+                    if (currentCategory == SearchContentAdapter.this.currentCategory) notifyItemRemoved(getItemCount());
                 }
 
                 // 取得したデータの解析
@@ -540,7 +541,7 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
                             LogUtil.d(TAG, "category_id = " + contentsInfo.category_id + "  title = " + contentsInfo.title +
                                     "  subTitle = " + contentsInfo.subTitle + "  price = " + contentsInfo.price + "  imageUrl = " + contentsInfo.imageUrl);
                             contentsInfo.viewType = TYPE_ITEM;
-                            int dataPosition = (wallIconInfoList.size() + iconInfoList.size() + musicWidgetInfoList.size() + workInfoList.size()) + 1;
+                            int dataPosition = (currentCategory == SearchActivity.PageType.WALL_ICON) ? wallIconInfoList.size() : (currentCategory == SearchActivity.PageType.ICON_PACK) ? iconInfoList.size() : (currentCategory == SearchActivity.PageType.WIDGET) ? musicWidgetInfoList.size() : workInfoList.size();
 
                             if (currentCategory == SearchActivity.PageType.WALL_ICON)
                             {
@@ -568,7 +569,7 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
                             }
                             copyrightView.setVisibility(View.VISIBLE);
 
-                            notifyItemInserted(dataPosition);
+                            if (currentCategory == SearchContentAdapter.this.currentCategory) notifyItemInserted(dataPosition);
                             // Set as soon as one row arrives. From then on, later pages load with
                             // no spinner row and loadMoreContents may request more.
                             isloadMore[currentCategory.ordinal()] = true;
@@ -694,12 +695,13 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
         // the request path.
         cmd.setParam(searchText, categoryArray[currentCategory.ordinal()], "d", "d");
         cmd.path = String.valueOf(searchPages[currentCategory.ordinal()]);
+        final SearchActivity.PageType currentCategory = this.currentCategory;
 
         NetworkManager.getInstance().connect(cmd, new ResponseCallback() {
             @Override
             public void response(Object result, boolean result_ok) {
-                // Unlike connectNewArrivals, this callback reads the currentCategory field as it
-                // is when the response arrives. It is cleared before any early return, so a failed
+                // Like connectNewArrivals, this callback uses the category captured when the
+                // request was made. It is cleared before any early return, so a failed
                 // request does not block later searches for that category.
                 isSearchLoading[currentCategory.ordinal()] = false;
                 if (result_ok) {
@@ -727,6 +729,7 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
                             LogUtil.d(TAG, "検索中：音楽プレイヤー、読み込み中のバーを削除");
                         }
                     }
+                    if (currentCategory == SearchContentAdapter.this.currentCategory) notifyItemRemoved(getItemCount());
                 }
 
                 // 取得したデータの解析
@@ -827,13 +830,13 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                             if (currentCategory == SearchActivity.PageType.WALL_ICON) {
                                 searchWallIconInfoList.add(contentsInfo);
-                                dataPosition = searchWallIconInfoList.size() + 1;
+                                dataPosition = searchWallIconInfoList.size() - 1;
                                 LogUtil.d(TAG, "currentCategory == 0");
                                 LogUtil.d(TAG, String.format("  %d番目にnotifyItemInsertedしました。", searchWallIconInfoList.size() + 1));
                                 LogUtil.d(TAG, "contentsInfoList.size = " + searchWallIconInfoList.size() + contentsInfo.subTitle);
                             } else if (currentCategory == SearchActivity.PageType.ICON_PACK) {
                                 searchIconInfoList.add(contentsInfo);
-                                dataPosition = searchIconInfoList.size() +1;
+                                dataPosition = searchIconInfoList.size() - 1;
 
                                 LogUtil.d(TAG,"currentCategory == 1");
                                 LogUtil.d(TAG, String.format("  %d番目にnotifyItemInsertedしました。", searchIconInfoList.size() + 1));
@@ -841,7 +844,7 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                             } else if (currentCategory == SearchActivity.PageType.WIDGET) {
                                 searchMusicWidgetInfoList.add(contentsInfo);
-                                dataPosition = searchMusicWidgetInfoList.size() + 1;
+                                dataPosition = searchMusicWidgetInfoList.size() - 1;
 
                                 LogUtil.d(TAG,"currentCategory == 1");
                                 LogUtil.d(TAG, String.format("  %d番目にnotifyItemInsertedしました。", searchMusicWidgetInfoList.size() + 1));
@@ -853,7 +856,7 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
                             searchResultTesxt.setVisibility(View.VISIBLE);
                             copyrightView.setVisibility(View.VISIBLE);
 
-                            notifyItemInserted(dataPosition);
+                            if (currentCategory == SearchContentAdapter.this.currentCategory) notifyItemInserted(dataPosition);
 
                             isloadMore[currentCategory.ordinal()] = true;
                         }
