@@ -390,6 +390,8 @@ public class StampCardView {
 				public void response(Object data, boolean isError) {
 					if (isError) {
 						LogUtil.d(TAG, "CmdUserActive error");
+						viewProgressBar.setVisibility(View.GONE);
+						removeViewFromWindowManager();
 					}else{
 						try {
 							boolean isActive = ((JSONArray)data).getBoolean(0);
@@ -413,6 +415,8 @@ public class StampCardView {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							viewProgressBar.setVisibility(View.GONE);
+							removeViewFromWindowManager();
 						}
 					}
 				}
@@ -469,7 +473,7 @@ public class StampCardView {
 		// Only the animation for the last new stamp animated on the last page triggers a popup.
 		// That index is the smaller of the page's stamp count and stampGetNum, minus one. For
 		// example, a page holding 3 stamps with 10 new gives index 2, and 2 new gives index 1.
-		if(((adapter.stampList.get(maxPage) < (stampGetNum-1))? (adapter.stampList.get(maxPage)-1) : (stampGetNum-1)) ==i){
+		if(((adapter.stampList.get(maxPage) < stampGetNum)? (adapter.stampList.get(maxPage)-1) : (stampGetNum-1)) ==i){
 			finalAnimation = effect_ObjectAnimator_last; //アニメーション停止用の参照を渡す
 			effect_ObjectAnimator_last.addListener(new AnimatorListenerAdapter() {
 				@Override

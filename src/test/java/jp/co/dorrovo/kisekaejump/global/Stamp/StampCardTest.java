@@ -26,6 +26,7 @@ import jp.co.dorrovo.kisekaejump.global.Common.FileLoader;
 import jp.co.dorrovo.kisekaejump.global.Login.RegisterActivity;
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.Exam.CmdExamCheck;
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.Stamp.CmdStampCount;
+import jp.co.dorrovo.kisekaejump.global.Network.Cmd.Stamp.CmdStampList;
 import jp.co.dorrovo.kisekaejump.global.Network.Cmd.User.CmdRegist;
 import jp.co.dorrovo.kisekaejump.global.R;
 import jp.co.dorrovo.kisekaejump.global.Store.Detail.StoreDetailActivity;
@@ -97,13 +98,18 @@ public class StampCardTest {
         CmdRegist regist = new CmdRegist();
         regist.setParam(email, "abcd1234", "abcd1234");
         answer(regist);
-        for (int i = 0; i < 4; i++) {
+        otherPhonesPass(email, 4);
+        FileLoader.getInstance().save(email, "email");
+        return email;
+    }
+
+    /** Phones that passed the exam log in to the account, each adding one new stamp to it. */
+    static void otherPhonesPass(String email, int phones) throws Exception {
+        for (int i = 0; i < phones; i++) {
             String phone = UUID.randomUUID().toString();
             post(phone, "examination/Examination/check", "examid=1&answer=" + rightAnswers());
             post(phone, "user/user/login", "email=" + email + "&password=abcd1234");
         }
-        FileLoader.getInstance().save(email, "email");
-        return email;
     }
 
     /** Runs the main looper on, time passing, so the stamps' animations play; true once the condition holds. */
@@ -169,5 +175,22 @@ public class StampCardTest {
         assertNull(shown(ticket));
         assertNull("logged in: no login prompt", shown(screen.getString(R.string.pop_carryover_title)));
         assertTrue("the card stays open", cardOpen(screen));
+    }
+
+    /** 26 stamps, the last two new: the second card holds one of them, and the ticket pop-up follows its animation. */
+    @Test
+    public void newStampsOverTwoCardsStillEndInAPopUp() throws Exception {
+        String email = fiveStampsOnThisInstall();
+        otherPhonesPass(email, 19);
+        CmdStampList seen = new CmdStampList();
+        seen.setUpFlag();
+        answer(seen);
+        otherPhonesPass(email, 2);
+        StoreDetailActivity screen = open("productId", "ws03");
+
+        click(screen.findViewById(R.id.header_bar_right_button));
+        assertTrue(TestServer.idleUntil(() -> shown("50") != null, 5000));
+        assertTrue("the ticket pop-up after the new stamp's animation",
+                playUntil(() -> shown(screen.getString(R.string.pop_purchased_earned_tickets_title)) != null, 3000));
     }
 }
