@@ -221,10 +221,10 @@ public class MusicWidgetCharaPreviewPopView implements ImageManager.CachedImageL
 	{
 		final float scaleWTmp = context.getResources().getDisplayMetrics().widthPixels / 320.0f;
 		final float REDUCE_SIZE = PREVIEW_ANIM_LAYOUT_SIZE * scaleWTmp;
-		float rateH	=	REDUCE_SIZE / (float)getImage.getWidth();
-		// The frame is scaled to a width of 130 * scale, keeping its aspect ratio. On a
-		// 1080px-wide screen the scale is 3.375, giving 438px, so a 200x300 image becomes 438x658.
-		getImage = Bitmap.createScaledBitmap(getImage, (int)REDUCE_SIZE, (int)(rateH * (float)getImage.getHeight()), false);
+		float rateH	=	REDUCE_SIZE / (float)Math.max(getImage.getWidth(), getImage.getHeight());
+		// The frame is scaled so its longer side is 130 * scale, keeping its aspect ratio. On a
+		// 1080px-wide screen the scale is 3.375, giving 438px, so a 200x300 image becomes 292x438.
+		getImage = Bitmap.createScaledBitmap(getImage, (int)(rateH * (float)getImage.getWidth()), (int)(rateH * (float)getImage.getHeight()), false);
 		Drawable d = new BitmapDrawable(context.getResources(), getImage);
 		images.set(i, d);
 		complete();
