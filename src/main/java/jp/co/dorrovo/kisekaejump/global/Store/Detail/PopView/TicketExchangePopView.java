@@ -118,13 +118,13 @@ public class TicketExchangePopView {
         // The string resource must contain REPLACE_STRING_KEY_1. Without it, indexOf returns -1
         // and setSpan throws.
         int replaceIndex = countStr.indexOf(LocaleUtil.REPLACE_STRING_KEY_1);
-        int repreaceStringLength = LocaleUtil.REPLACE_STRING_KEY_1.length();
+        int repreaceStringLength = String.valueOf(count).length();
         int incrementCount = replaceIndex + repreaceStringLength;
         // Every occurrence of the key is replaced, but only the first one gets the color span.
         String replacedString = countStr.replace(LocaleUtil.REPLACE_STRING_KEY_1, String.valueOf(count));
         SpannableString spannableString = new SpannableString(replacedString);
         // The colored range starts where the placeholder stood in the template and is as long as
-        // the key itself.
+        // the count text.
         spannableString.setSpan(new ForegroundColorSpan(Color.rgb(228, 0, 79)), replaceIndex, incrementCount, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         descriptionTextView2.setText(spannableString);
 
