@@ -3639,6 +3639,7 @@ public class StoreDetailActivity extends BaseActivity {
         //課金情報取得
         /***************************************/
         buyItemData = receiveData;
+        isBuyIconPackMode = false;
         CmdGetChargeInfo cmdGetChargeInfo = new CmdGetChargeInfo();
         cmdGetChargeInfo.setParam(contentsInfo.productId);
         NetworkManager.getInstance().connect(cmdGetChargeInfo, new ResponseCallback() {
@@ -3769,7 +3770,9 @@ public class StoreDetailActivity extends BaseActivity {
                     //購入成功時の処理
                     /***************************************/
                     // 購入状態の更新
-                    indicatorView.removeViewFromWindowManager();
+                    if (indicatorView != null) {
+                        indicatorView.removeViewFromWindowManager();
+                    }
                     // Only the flag for the current mode is set.
                     if (!isBuyIconPackMode) {
                         isPurchased = true;
