@@ -1092,6 +1092,7 @@ public class TopActivity extends BaseActivity {
                     } else {
                         isExamExist = false;
                         UserData.getInstance().examData = new JSONArray();
+                        ((LinearLayout) findViewById(R.id.exam_banner_layout)).removeAllViews();
                     }
                     LogUtil.d(TAG, "Re: isExamExist == " + String.valueOf(isExamExist));
                     // 配信中に検定がある場合のバナー処理
