@@ -208,8 +208,12 @@ public class BannerCallBack {
                                 LogUtil.d(TAG, "バナー : title");
 
                                 Intent intent = new Intent(context.getApplicationContext(), SearchActivity.class);
-                                intent.putExtra("title", Integer.parseInt(hash.get("title")));
                                 LogUtil.d(TAG, "バナー : title = " + hash.get("title"));
+                                try {
+                                    intent.putExtra("title", Integer.parseInt(hash.get("title")));
+                                } catch (NumberFormatException e) {
+                                    return;
+                                }
                                 ((Activity) context).startActivity(intent);
                                 ((Activity) context).overridePendingTransition(R.anim.in_right, R.anim.in_right_back);
 

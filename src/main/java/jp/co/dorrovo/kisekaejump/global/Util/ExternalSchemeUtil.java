@@ -72,7 +72,12 @@ public class ExternalSchemeUtil {
 						// タイトルで検索を行うSearchActivityに遷移
 
 						intent = new Intent(context, SearchActivity.class);
-						intent.putExtra("title", Integer.parseInt(params[1]));
+						try {
+							intent.putExtra("title", Integer.parseInt(params[1]));
+						} catch (NumberFormatException e) {
+							LogUtil.d(TAG, "title:" + params[1]);
+							intent = null;
+						}
 					} else if (params[0].equals("search")) {
 						// 検索文字を条件に検索を行うSearchActivityに遷移
 
