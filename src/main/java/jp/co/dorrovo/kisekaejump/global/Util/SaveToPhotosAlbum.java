@@ -156,8 +156,9 @@ public class SaveToPhotosAlbum {
 
         // OS確認
 
-        if(Build.VERSION.SDK_INT >= 23 && !isEnabledWriteStrage()){
+        if(Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 29 && !isEnabledWriteStrage()){
             // Runtime permission exists only from API 23; below it the manifest grant is enough.
+            // From API 30 the legacy permission is never granted and MediaStore needs none.
             // The arguments are kept so onRequestPermissionsResult can start the download after
             // the user answers.
             this.urlArray = url;
@@ -230,7 +231,10 @@ public class SaveToPhotosAlbum {
         // 全ての画像をダウンロードしたか
         if (downloadNum != downloadMax) return;
         // 失敗があるかどうか
-        if (isFailed) return;
+        if (isFailed) {
+            setMessage(context.getString(R.string.pop_failed_saved_sticker_description_2));
+            return;
+        }
 
         // ----- 成功時 ----- //
         // 保存し終えたかどうか
@@ -240,7 +244,7 @@ public class SaveToPhotosAlbum {
         // ファイル名_時間
         String time = new SimpleDateFormat("yyMMdd_HHmmss", Locale.JAPANESE).format(new Date());
         // Reached only when all downloads answered, none failed and Cancel was not tapped;
-        // otherwise nothing is saved and no message is set. All images share one timestamp base
+        // otherwise nothing is saved; a failed download sets the failure message. All images share one timestamp base
         // plus a three-digit index, e.g. three images give IMG_yyMMdd_HHmmss_000.jpg to _002.jpg.
         fileName.append("IMG").append("_").append(time);
         // ディレクトリを開く前のファイル名保持
@@ -327,7 +331,7 @@ public class SaveToPhotosAlbum {
      */
     private void save(Bitmap bitmap, String filename, String msg) {
         // OS確認
-        if(Build.VERSION.SDK_INT >= 23 && !isEnabledWriteStrage()) {
+        if(Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 29 && !isEnabledWriteStrage()) {
             // Kept for onRequestPermissionsResult, which retries the save once permission is
             // granted.
             this.image = bitmap;
@@ -428,7 +432,7 @@ public class SaveToPhotosAlbum {
      */
     @SuppressWarnings("deprecation")
     private void saveToStoragePattern00(Bitmap bitmap, String fileName, String msg) throws Exception {
-        // Direct write into the public Pictures folder. On API 23 and later, callers check
+        // Direct write into the public Pictures folder. On API 23 to 29, callers check
         // WRITE_EXTERNAL_STORAGE before reaching this.
         File picDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         if (picDir == null) {

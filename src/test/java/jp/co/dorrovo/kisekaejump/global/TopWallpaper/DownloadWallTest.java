@@ -1,6 +1,5 @@
 package jp.co.dorrovo.kisekaejump.global.TopWallpaper;
 
-import android.Manifest;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.View;
@@ -110,7 +109,7 @@ public class DownloadWallTest {
         bootIntent();
         // A member, as BootActivity's monthly check marks one.
         UserData.getInstance().setMonthlyCourseFlag(true);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // No storage permission: from API 30 it is never granted, and the photo album needs none.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadWallActivity.class).putExtra("name", campaign());
         DownloadWallActivity wall = Robolectric.buildActivity(DownloadWallActivity.class, intent).setup().get();
         View download = wall.findViewById(R.id.wall_download_member_button);
