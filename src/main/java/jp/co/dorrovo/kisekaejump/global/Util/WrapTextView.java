@@ -45,7 +45,10 @@ public class WrapTextView extends TextView {
      * first layout the width is zero and the text goes in unwrapped.
      */
     protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
-        setText(this.mOrgText, this.mOrgBufferType);
+        super.onLayout(z, i, i2, i3, i4);
+        if (z) {
+            setText(this.mOrgText, this.mOrgBufferType);
+        }
     }
 
     /**
