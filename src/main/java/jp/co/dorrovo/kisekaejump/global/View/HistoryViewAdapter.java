@@ -78,6 +78,7 @@ public class HistoryViewAdapter extends RecyclerView.Adapter<HistoryViewHolder> 
             /** 料金表示をセットする */
             holder.priceText.setText(contentsInfo.get(position).price);
             holder.price.setBackgroundResource(R.drawable.icon_price);
+            holder.price.setVisibility(View.VISIBLE);
 
         } else if (contentsInfo.get(position).salesFormat == 1) { /** 月額コンテンツの場合 */
 
