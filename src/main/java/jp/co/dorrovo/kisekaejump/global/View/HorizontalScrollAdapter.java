@@ -61,6 +61,7 @@ public class HorizontalScrollAdapter extends RecyclerView.Adapter<RecyclerView.V
     private LayoutInflater inflater;
 
     private boolean isConnecting;//通信しているか判定
+    private int requestGeneration;//再読み込みごとに進める通信の世代番号
     private int randSeed;//おすすめ連載アイコンセットの呼び出しで使う、ランダムな枠組み
     private boolean isloadMore;//追加読み込みを行うかのフラグ
     private Handler handler;
@@ -219,6 +220,7 @@ public class HorizontalScrollAdapter extends RecyclerView.Adapter<RecyclerView.V
         // at the first item of the new data.
         contentsArray = null;
         contentsArray= new JSONArray();
+        requestGeneration++;
         loadPaging(contentsType);
     }
 
@@ -285,11 +287,12 @@ public class HorizontalScrollAdapter extends RecyclerView.Adapter<RecyclerView.V
     private void connectionContentsData(final CmdBase cmd, final int contentsType) {
 
         isConnecting = true;
+        final int generation = requestGeneration;
         // This placeholder has viewType 0, which equals TYPE_PROG, so it is drawn as the loading
         // spinner at the end of the list. The response handler removes it again by taking the last
         // element.
         arrivalItemList.add(new ContentsInfo(null, 0, 0, 0, "", "", "", "", "", false));
-        this.notifyItemInserted(arrivalItemList.size() + 1);
+        this.notifyItemInserted(arrivalItemList.size() - 1);
 
         if (contentsType < 3) {
             if (cmd instanceof CmdNewArrivals) {
@@ -300,9 +303,9 @@ public class HorizontalScrollAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // arrivals.
                 if (contentPages[0] > NEW_ARRIVAL_MAX_PAGE_NUM) {
                     isloadMore = false;
-                    this.notifyItemRemoved(arrivalItemList.size() + 1);
                     //ProgressBar用の要素を削除
                     this.arrivalItemList.remove(arrivalItemList.size() - 1);
+                    this.notifyItemRemoved(arrivalItemList.size());
                     LogUtil.d(TAG, "新着(CmdNewArrivals)のページ数が指定上限を超えたので追加読み込みを無効");
                     return;
                 }
@@ -317,6 +320,10 @@ public class HorizontalScrollAdapter extends RecyclerView.Adapter<RecyclerView.V
         NetworkManager.getInstance().connect(cmd, new ResponseCallback() {
             @Override
             public void response(Object data, boolean isError) {
+
+                if (generation != requestGeneration) {
+                    return;
+                }
 
                 if (isError) {
                     // On error, isConnecting is left true and the placeholder stays in the list.
@@ -336,10 +343,10 @@ public class HorizontalScrollAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // removal having already happened, so it must stay ahead of the null and
                     // empty-page checks.
                     HorizontalScrollAdapter.this.arrivalItemList.remove(HorizontalScrollAdapter.this.arrivalItemList.size() - 1);
+                    HorizontalScrollAdapter.this.notifyItemRemoved(arrivalItemList.size());
 
                     if (data == null) {
                         LogUtil.d(TAG, "通信データはnullです。");
-                        HorizontalScrollAdapter.this.notifyItemRemoved(arrivalItemList.size() + 1);
                         return;
                     } else {
                         LogUtil.d(TAG, "data:" + data.toString());
@@ -351,7 +358,6 @@ public class HorizontalScrollAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 if (jsonArray.getJSONArray(0).getJSONObject(0).length() < 0) {
                                     LogUtil.d("cmd == CmdRankingList", "全件取得したので、以後通信しないようにする");
                                     isloadMore = false;
-                                    HorizontalScrollAdapter.this.notifyItemRemoved(arrivalItemList.size() + 1);
                                     return;
                                 }
                             } catch (JSONException e) {
@@ -359,7 +365,6 @@ public class HorizontalScrollAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 // treated as "all ranking items fetched" and paging stops.
                                 LogUtil.d("cmd == CmdRankingList", "全件取得したので、以後通信しないようにする");
                                 isloadMore = false;
-                                HorizontalScrollAdapter.this.notifyItemRemoved(arrivalItemList.size() + 1);
                                 e.printStackTrace();
                                 return;
                             }
@@ -520,7 +525,7 @@ public class HorizontalScrollAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 HorizontalScrollAdapter.this.arrivalItemList.add(content);
 
                                 LogUtil.d(TAG, "arrivalItemList.size = " + arrivalItemList.size() + content.subTitle);
-                                HorizontalScrollAdapter.this.notifyItemInserted(arrivalItemList.size() + 1);
+                                HorizontalScrollAdapter.this.notifyItemInserted(arrivalItemList.size() - 1);
                                 isloadMore = true;
 
                             }
@@ -533,7 +538,6 @@ public class HorizontalScrollAdapter extends RecyclerView.Adapter<RecyclerView.V
                             isloadMore = false;
                             // The placeholder was already removed above, so an empty page only
                             // switches off further loading.
-                            HorizontalScrollAdapter.this.notifyItemRemoved(arrivalItemList.size() + 1);
                             LogUtil.d("#$#$", "全件取得したので、以後通信しないようにする");
                         }
                     }
@@ -544,7 +548,6 @@ public class HorizontalScrollAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // Any JSON error on a page, including a missing required key in one item,
                     // stops all further loading for this adapter.
                     isloadMore = false;
-                    HorizontalScrollAdapter.this.notifyItemRemoved(arrivalItemList.size() + 1);
                 }
 
 
