@@ -157,6 +157,7 @@ public class MusicWidgetItemViewAdapter extends RecyclerView.Adapter<RecyclerVie
         widgetItemList.clear();
         notifyDataSetChanged();
 
+        nowPage = 1;
         getWidgetData(dataType, prevImageIndex);
     }
 
