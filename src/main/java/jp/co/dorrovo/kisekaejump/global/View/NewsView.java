@@ -46,7 +46,7 @@ public class NewsView extends View {
     private final int NEWS_TEXT_SP_SIZE = 15;
     private final int NEWS_KEEP_START_COUNT = 180;
     private int delayCnt;
-    private Thread thread = null;
+    private volatile Thread thread = null;
     private Runnable runnable = new Runnable(){
         @Override
         public void run(){
@@ -60,7 +60,7 @@ public class NewsView extends View {
                 // 16 ms per frame is about 60 frames per second.
                 long interval = (long) (1 * 16);
                 // テキストが左端の外に出るまで繰り返す
-                while (!(currentX <= lastX)) {
+                while (thread != null && !(currentX <= lastX)) {
                     // The line holds still while the slide-in runs and for 180 frames in all,
                     // about 2.9 s at 16 ms, then moves each frame.
                     if(isAnimation || delayCnt < NEWS_KEEP_START_COUNT){
