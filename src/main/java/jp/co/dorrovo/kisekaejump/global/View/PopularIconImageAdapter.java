@@ -237,7 +237,7 @@ public class PopularIconImageAdapter extends RecyclerView.Adapter<CVIconImageVie
                     // productId makes taps on them do nothing.
                     for (int i = 0; i < 12; i++) {
                         popularIconItemList.add(new ContentsInfo());
-                        notifyItemInserted(popularIconItemList.size() + 1);
+                        notifyItemInserted(popularIconItemList.size() - 1);
                     }
 
                 } else {
@@ -266,7 +266,7 @@ public class PopularIconImageAdapter extends RecyclerView.Adapter<CVIconImageVie
                             cInfo.position = i;
 
                             popularIconItemList.add(cInfo);
-                            notifyItemInserted(popularIconItemList.size() + 1);
+                            notifyItemInserted(popularIconItemList.size() - 1);
 
                             // Each item starts its own purchase lookup, so visibility updates
                             // arrive per row and in any order.
@@ -279,7 +279,7 @@ public class PopularIconImageAdapter extends RecyclerView.Adapter<CVIconImageVie
                         int size = popularIconItemList.size();
                         for (int i = 0; i < 12 - size; i++) {
                             popularIconItemList.add(new ContentsInfo());
-                            notifyItemInserted(popularIconItemList.size() + 1);
+                            notifyItemInserted(popularIconItemList.size() - 1);
                         }
                     }
                 }
