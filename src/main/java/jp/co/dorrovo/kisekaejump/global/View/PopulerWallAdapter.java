@@ -199,7 +199,7 @@ public class PopulerWallAdapter extends RecyclerView.Adapter<AccordionViewHolder
                     // productId makes taps on them do nothing.
                     for (int i = 0; i < 9; i++) {
                         popularWallpaperItemList.add(new ContentsInfo());
-                        notifyItemInserted(popularWallpaperItemList.size() + 1);
+                        if (popularWallpaperItemList.size() <= contentNum) notifyItemInserted(popularWallpaperItemList.size() - 1);
                     }
 
                 } else {
@@ -227,7 +227,7 @@ public class PopulerWallAdapter extends RecyclerView.Adapter<AccordionViewHolder
                             cInfo.imageUrl = cInfo.productId +"/" +cInfo.fileName;
 
                             popularWallpaperItemList.add(cInfo);
-                            notifyItemInserted(popularWallpaperItemList.size() + 1);
+                            if (popularWallpaperItemList.size() <= contentNum) notifyItemInserted(popularWallpaperItemList.size() - 1);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -237,7 +237,7 @@ public class PopulerWallAdapter extends RecyclerView.Adapter<AccordionViewHolder
                         for (int i = 0; i < 9 - size; i++) {
                             LogUtil.d("PopularIconImageAdapter", "Exception 9個中" + size + "個までview作成   i = " + i);
                             popularWallpaperItemList.add(new ContentsInfo());
-                            notifyItemInserted(popularWallpaperItemList.size() + 1);
+                            if (popularWallpaperItemList.size() <= contentNum) notifyItemInserted(popularWallpaperItemList.size() - 1);
                         }
                     }
                 }
