@@ -25,6 +25,7 @@ public class WallpaperImageAdapter extends RecyclerView.Adapter<WallpaperImageVi
     private String productId;
     private ArrayList<String> wallpapersImage;
     private Context context;
+    private FrameLayout.LayoutParams sampleDefaultParams;
 
     /**
      * width is passed on to each holder, which sizes its tile from it rather than from screenRate.
@@ -43,7 +44,11 @@ public class WallpaperImageAdapter extends RecyclerView.Adapter<WallpaperImageVi
     {
         LogUtil.d("IconImageAdapter","ビューの生成");
         FrameLayout layout = new FrameLayout(context);
-        return new WallpaperImageViewHolder(context,layout,screenRate,width);
+        WallpaperImageViewHolder holder = new WallpaperImageViewHolder(context,layout,screenRate,width);
+        if (sampleDefaultParams == null) {
+            sampleDefaultParams = new FrameLayout.LayoutParams((FrameLayout.LayoutParams) holder.sample.getLayoutParams());
+        }
+        return holder;
     }
 
     @Override
@@ -59,7 +64,7 @@ public class WallpaperImageAdapter extends RecyclerView.Adapter<WallpaperImageVi
         holder.image.setUrl(fullpath,cmd,holder.sample);
 
         // Even positions move the sample to inset x from both left and top, replacing the bottom
-        // placement set by the holder. Odd positions keep whatever margins the holder already has.
+        // placement set by the holder. Odd positions restore the holder's original placement.
         if( (position % 2) ==0){
             //レイアウトの指定
             FrameLayout.LayoutParams param = (FrameLayout.LayoutParams)(holder.sample).getLayoutParams();
@@ -69,6 +74,8 @@ public class WallpaperImageAdapter extends RecyclerView.Adapter<WallpaperImageVi
                     (int)(0*screenRate),
                     0);
             holder.sample.setLayoutParams(param);
+        } else {
+            holder.sample.setLayoutParams(new FrameLayout.LayoutParams(sampleDefaultParams));
         }
     }
 
