@@ -155,7 +155,10 @@ public class MusicListAdapter extends RecyclerView.Adapter implements StickyHead
 
         Set keySet = albumArts.keySet();
         for (Object type : keySet) {
-            albumArts.get((String)type).recycle();
+            Bitmap bmp = albumArts.get((String)type);
+            if (bmp != null) {
+                bmp.recycle();
+            }
         }
     }
 
@@ -392,19 +395,18 @@ public class MusicListAdapter extends RecyclerView.Adapter implements StickyHead
                                     // Halves each dimension, e.g. 500x500 art decodes to 250x250
                                     // with a quarter of the pixels.
                                     options.inSampleSize = 2;
-                                    Bitmap bmp = BitmapFactory.decodeStream(inStream, null, options);
-
-                                    // Recorded as finished even when the decode returned null.
-                                    loadFinishedList.add(albumId);
-                                    // Keeps the first bitmap stored for an id.
-                                    if (!albumArts.containsKey(albumId)) {
-                                        albumArts.put(albumId, bmp);
-                                    }
+                                    final Bitmap bmp = BitmapFactory.decodeStream(inStream, null, options);
 
                                     // UI更新
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // Recorded as finished even when the decode returned null.
+                                            loadFinishedList.add(albumId);
+                                            // Keeps the first bitmap stored for an id.
+                                            if (!albumArts.containsKey(albumId)) {
+                                                albumArts.put(albumId, bmp);
+                                            }
                                             notifyDataSetChanged();
                                         }
                                     });
