@@ -706,6 +706,7 @@ public class MusicService extends Service
         if (mMediaPlayer == null) {
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setOnCompletionListener(this);
+            mMediaPlayer.setOnErrorListener(this);
             // ステータスを初期化
             mStat = STAT.NONE;
             // 再生モードを初期化
@@ -738,7 +739,9 @@ public class MusicService extends Service
             if (ret.equals("stop")) {
                 // 停⽌＆リソース開放 ＋ Serviceインスタンスの破棄を⾏う場合
                 if (mMediaPlayer != null) {
-                    mMediaPlayer.stop();
+                    if (mStat == STAT.STARTED || mStat == STAT.PAUSED || mStat == STAT.PLAYBACK_COMPLETED) {
+                        mMediaPlayer.stop();
+                    }
                     mMediaPlayer.release();
                     mMediaPlayer = null;
                 }
@@ -833,7 +836,9 @@ public class MusicService extends Service
                     }
                     mMediaPlayer.reset();
                     if (mStat == STAT.STARTED) {
-                        setDataSource();
+                        if (!setDataSource()) {
+                            mStat = STAT.ERROR;
+                        }
                     } else {
                         mStat = STAT.IDLE;
                     }
@@ -892,7 +897,7 @@ public class MusicService extends Service
                 // mShuffleList is not rebuilt: mCurrent becomes the position whose value equals
                 // the track's new index, or 0 if no such position exists. If the id is no longer
                 // present, mCurrent is left unchanged.
-                if (orderName != null && mMusicList.size() != 0) {
+                if (orderName != null && mMusicList != null && mMusicList.size() != 0) {
                     int size = mShuffleList.size();
                     int current = mCurrent;
                     // mCurrent can point past the end, so it is clamped to the last position

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.MediaPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +69,16 @@ public class MusicServiceTest {
         assertEquals("さくら", host.text(R.id.music_widget_text_title));
         host.tap(R.id.music_widget_image_play);
         assertEquals("14", host.playing());
+    }
+
+    /** A song that fails while playing stops the play; it is not taken for a song that ended. */
+    @Test
+    public void aSongThatFailsStopsThePlay() {
+        host.tap(R.id.music_widget_image_play);
+        shadowOf(host.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        host.runService();
+        assertNull(host.playing());
+        assertEquals("さくら", host.text(R.id.music_widget_text_title));
     }
 
     @Test
