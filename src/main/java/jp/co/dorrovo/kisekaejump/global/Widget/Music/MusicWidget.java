@@ -173,7 +173,8 @@ public class MusicWidget extends AppWidgetProvider {
         // All buttons use request code 0. Their PendingIntents stay distinct only because each
         // action string differs, and FLAG_CANCEL_CURRENT replaces an earlier one with the same
         // action.
-        view.setOnClickPendingIntent(id, PendingIntent.getBroadcast(context, 0, new Intent(action),
+        view.setOnClickPendingIntent(id, PendingIntent.getBroadcast(context, 0,
+                new Intent(action).setClass(context, MusicWidget.class),
                 PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
