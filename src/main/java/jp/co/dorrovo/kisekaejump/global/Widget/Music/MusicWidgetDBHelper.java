@@ -409,6 +409,7 @@ public class MusicWidgetDBHelper extends SQLiteOpenHelper {
         downloadData.clear();
         maxDownloadNum = filenamelist.size();
         curDownloadNum = 0;
+        isFailed = false;
         if (maxDownloadNum > 0) {
             for (int i = 0; i < maxDownloadNum; i++) {
                 // The name is captured so each response stores its bitmap under its own key.
@@ -424,7 +425,6 @@ public class MusicWidgetDBHelper extends SQLiteOpenHelper {
                             byte[] data = ImageUtil.inflate(response);
                             final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                             if (bitmap != null) {
-                                isFailed = false;
                                 downloadData.put(url, bitmap);
                             } else {
                                 LogUtil.d(TAG, "DL失敗...:" + url);
@@ -452,7 +452,7 @@ public class MusicWidgetDBHelper extends SQLiteOpenHelper {
     private synchronized void downloadComplete() {
         curDownloadNum++;
         if (isFailed) {
-            if (callback != null) {
+            if (maxDownloadNum == curDownloadNum && callback != null) {
                 callback.onFinish(true, isPurchased);
             }
         } else {
