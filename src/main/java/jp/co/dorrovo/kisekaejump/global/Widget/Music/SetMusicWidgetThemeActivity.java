@@ -327,6 +327,10 @@ public class SetMusicWidgetThemeActivity
             @Override
             public void onClick(View v)
             {
+                //多重タップチェック
+                if(!AppDelegate.getInstance().isClickEvent()){
+                    return;
+                }
                 //前回と同じ商品かチェックする
                 SharedPreferences data = getSharedPreferences("DataSave", Context.MODE_PRIVATE);
                 String prevProductId = data.getString("MusicPlayerCachedProductId", "");
