@@ -40,7 +40,7 @@ import jp.co.dorrovo.kisekaejump.global.Common.ExtensionWebView;
 import stubserver.StubServer;
 
 /**
- * Boot (issue #8, job 1). The server's clock is past the app's end-of-service dates, so the
+ * Boot. The server's clock is past the app's end-of-service dates, so the
  * launch ends on the closed screen. The news reply's dialogs and the first launch are reached by
  * driving the chain from its version check (BootActivity.checkServerVersion, where it goes on
  * when the service runs), with the server's 'app' data set to ask for them.

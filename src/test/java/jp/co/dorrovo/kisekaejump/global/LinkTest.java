@@ -34,7 +34,7 @@ import jp.co.dorrovo.kisekaejump.global.Store.Detail.StoreDetailActivity;
 import jp.co.dorrovo.kisekaejump.global.Util.BannerCallBack;
 
 /**
- * Links into the app (issue #8, job 14): g-kisekaejump:// links taken by ReceiveDataActivity, and
+ * Links into the app: g-kisekaejump:// links taken by ReceiveDataActivity, and
  * those that ExternalSchemeUtil turns into screens for the boot screen and for tapped notices.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The top screen (job 2), started as BootActivity starts it: banners, news, lists, exam banner,
+ * The top screen, started as BootActivity starts it: banners, news, lists, exam banner,
  * taps on banners and items, pull to refresh and the review pop-up's timer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import jp.co.dorrovo.kisekaejump.global.Menu.AppInfoActivity;
 import jp.co.dorrovo.kisekaejump.global.Network.Net;
 
 /**
- * Tracking (issue #8, job 17): the screens' events, sent through TrackingManager, reach the
+ * Tracking: the screens' events, sent through TrackingManager, reach the
  * analytics stand-in, which keeps them.
  */
 @RunWith(RobolectricTestRunner.class)

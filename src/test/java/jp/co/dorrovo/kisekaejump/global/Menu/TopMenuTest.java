@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The top screen's side menu (job 3): each entry's screen or page, the entries that open over the
+ * The top screen's side menu: each entry's screen or page, the entries that open over the
  * top screen, login/logout by the server's account, and the menu's own screens (web page, app
  * info, contact us, push setting).
  */

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Monthly plan (issue #8, job 9): the introduction page in its web view and the subscription that
+ * Monthly plan: the introduction page in its web view and the subscription that
  * a link of that page starts. The billing stand-in takes no payment, so no one becomes a member.
  */
 @RunWith(RobolectricTestRunner.class)

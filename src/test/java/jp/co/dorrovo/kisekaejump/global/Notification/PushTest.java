@@ -30,7 +30,7 @@ import jp.co.dorrovo.kisekaejump.global.Store.Detail.StoreDetailActivity;
 import jp.co.dorrovo.kisekaejump.global.TestServer;
 
 /**
- * Push notices (issue #8, job 13): a message handed to the app's messaging service, the notice it
+ * Push notices: a message handed to the app's messaging service, the notice it
  * posts (Robolectric's notification manager) and a tap on it, which the app's receiver takes.
  */
 @RunWith(RobolectricTestRunner.class)

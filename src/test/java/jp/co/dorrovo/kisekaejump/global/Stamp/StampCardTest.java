@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Stamp card (issue #8, job 15), opened from a screen's header: the stamps and tickets this install
+ * Stamp card, opened from a screen's header: the stamps and tickets this install
  * has on the server, the pop-up for new stamps or a new ticket, and the login prompt after it when
  * logged out. Stamps come from a passed exam (one per install).
  */

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The campaign wallpaper (job 11): the middle banner's visit pop-up and the download screen it
+ * The campaign wallpaper: the middle banner's visit pop-up and the download screen it
  * opens, for a non-member and for a member.
  */
 @RunWith(RobolectricTestRunner.class)

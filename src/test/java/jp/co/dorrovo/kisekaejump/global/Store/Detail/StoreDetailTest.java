@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Store detail (issue #8, job 4), started as the lists start it: with a list row as "json", or as
+ * Store detail, started as the lists start it: with a list row as "json", or as
  * links do, with a "productId". The server's clock is past the app's end of billing (2021-12-22),
  * so the screen's own check keeps every way to buy closed; what the install already owns works.
  */
