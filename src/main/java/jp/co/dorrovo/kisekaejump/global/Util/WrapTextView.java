@@ -33,8 +33,8 @@ public class WrapTextView extends TextView {
         setFilters(new InputFilter[]{new NoWrapAllFilter(this)});
     }
 
-    public WrapTextView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public WrapTextView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.mOrgText = "";
         this.mOrgBufferType = BufferType.NORMAL;
         setFilters(new InputFilter[]{new NoWrapAllFilter(this)});
@@ -44,9 +44,9 @@ public class WrapTextView extends TextView {
      * Re-applies the stored text so the filter wraps it against the current width. Before the
      * first layout the width is zero and the text goes in unwrapped.
      */
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
-        super.onLayout(z, i, i2, i3, i4);
-        if (z) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (changed) {
             setText(this.mOrgText, this.mOrgBufferType);
         }
     }
@@ -75,7 +75,7 @@ public class WrapTextView extends TextView {
             this.view = textView;
         }
 
-        public CharSequence filter(CharSequence charSequence, int i, int i2, Spanned spanned, int i3, int i4) {
+        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
             TextPaint paint = this.view.getPaint();
             int width = (this.view.getWidth() - this.view.getCompoundPaddingLeft()) - this.view.getCompoundPaddingRight();
@@ -84,24 +84,24 @@ public class WrapTextView extends TextView {
                 return null;
             }
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-            int i5 = i;
+            int lineStart = start;
 
-            // i5 marks where the current line starts. Example: with a width of 100 and 30px
+            // lineStart marks where the current line starts. Example: with a width of 100 and 30px
             // glyphs, the fourth glyph makes 120 > 100, so the first three are emitted with "\n"
             // and the next line starts at the fourth.
-            for (int i6 = i5; i6 < i2; i6++) {
-                if (Layout.getDesiredWidth(charSequence, i5, i6 + 1, paint) > ((float) width)) {
-                    LogUtil.d("NoWrapAllFiller", "改行挿入前文字列 : " + charSequence.subSequence(i5, i6));
-                    spannableStringBuilder.append(charSequence.subSequence(i5, i6));
+            for (int i = lineStart; i < end; i++) {
+                if (Layout.getDesiredWidth(source, lineStart, i + 1, paint) > width) {
+                    LogUtil.d("NoWrapAllFiller", "改行挿入前文字列 : " + source.subSequence(lineStart, i));
+                    spannableStringBuilder.append(source.subSequence(lineStart, i));
                     spannableStringBuilder.append("\n");
-                    i5 = i6;
-                } else if (charSequence.charAt(i6) == '\n') {
-                    spannableStringBuilder.append(charSequence.subSequence(i5, i6));
-                    i5 = i6;
+                    lineStart = i;
+                } else if (source.charAt(i) == '\n') {
+                    spannableStringBuilder.append(source.subSequence(lineStart, i));
+                    lineStart = i;
                 }
             }
-            if (i5 < i2) {
-                spannableStringBuilder.append(charSequence.subSequence(i5, i2));
+            if (lineStart < end) {
+                spannableStringBuilder.append(source.subSequence(lineStart, end));
             }
             return spannableStringBuilder;
         }
