@@ -55,8 +55,8 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
     private static final int CATEGORY_NUM = 4;
     /**
      * These values double as the viewType stored in ContentsInfo. Placeholders are made with
-     * literal 0 (spinner) and 2 (no result), and parsed rows get TYPE_ITEM, so changing a value
-     * here means changing those literals too.
+     * TYPE_PROG (spinner) and TYPE_NOTHING_SEARCH_RESULT (no result), and parsed rows get
+     * TYPE_ITEM.
      */
     private final int TYPE_PROG, TYPE_ITEM, TYPE_NOTHING_SEARCH_RESULT;
 
@@ -312,7 +312,7 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
                         break;
                     }
                 }
-                wallIconInfoList.add(new ContentsInfo(null,0, 0,0,"","","","",false));
+                wallIconInfoList.add(new ContentsInfo(null,TYPE_PROG, 0,0,"","","","",false));
                 LogUtil.d(TAG, "壁紙アイコンセット、読み込み中のバーを追加");
                 copyrightView.setVisibility(View.GONE);
             }
@@ -325,7 +325,7 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
                         break;
                     }
                 }
-                iconInfoList.add(new ContentsInfo(null,0, 0,0,"","","","",false));
+                iconInfoList.add(new ContentsInfo(null,TYPE_PROG, 0,0,"","","","",false));
                 LogUtil.d(TAG, "アイコンパック、読み込み中のバーを追加");
                 copyrightView.setVisibility(View.GONE);
             }
@@ -338,7 +338,7 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
                         break;
                     }
                 }
-                musicWidgetInfoList.add(new ContentsInfo(null,0, 0,0,"","","","",false));
+                musicWidgetInfoList.add(new ContentsInfo(null,TYPE_PROG, 0,0,"","","","",false));
                 LogUtil.d(TAG,"音楽プレイヤー、読み込み中のバーを追加   musicWidgetInfoList.size() : " + musicWidgetInfoList.size());
                 copyrightView.setVisibility(View.GONE);
             }
@@ -351,7 +351,7 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
                         break;
                     }
                 }
-                workInfoList.add(new ContentsInfo(null,0, 0,0,"","","","",false));
+                workInfoList.add(new ContentsInfo(null,TYPE_PROG, 0,0,"","","","",false));
                 LogUtil.d(TAG, "作品一覧、読み込み中のバーを追加");
                 LogUtil.d(TAG,"workInfoList.size() = " + workInfoList.size());
                 copyrightView.setVisibility(View.GONE);
@@ -589,7 +589,7 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
                         if (currentCategory == SearchActivity.PageType.WALL_ICON){
                             if (wallIconInfoList.size() == 0){
                                 LogUtil.d(TAG,"wallIconInfoListのサイズは０。 コンテンツ総数は'０'です。");
-                                wallIconInfoList.add(new ContentsInfo(null,2, 0,0,"","","","",false));
+                                wallIconInfoList.add(new ContentsInfo(null,TYPE_NOTHING_SEARCH_RESULT, 0,0,"","","","",false));
                                 searchResultTesxt.setVisibility(View.GONE);
                                 copyrightView.setVisibility(View.GONE);
                                 notifyItemChanged(wallIconInfoList.size() - 1);
@@ -597,7 +597,7 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }else if (currentCategory == SearchActivity.PageType.ICON_PACK){
                             if(iconInfoList.size() == 0){
                                 LogUtil.d(TAG,"iconInfoListのサイズは０。 コンテンツ総数は'０'です。");
-                                iconInfoList.add(new ContentsInfo(null,2, 0,0,"","","","",false));
+                                iconInfoList.add(new ContentsInfo(null,TYPE_NOTHING_SEARCH_RESULT, 0,0,"","","","",false));
                                 searchResultTesxt.setVisibility(View.GONE);
                                 copyrightView.setVisibility(View.GONE);
                                 notifyItemChanged(iconInfoList.size() - 1);
@@ -605,14 +605,14 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }else if(currentCategory == SearchActivity.PageType.WIDGET){
                             if(musicWidgetInfoList.size() == 0){
                                 LogUtil.d(TAG,"musicWidgetInfoListのサイズは０。 コンテンツ総数は'０'です。");
-                                musicWidgetInfoList.add(new ContentsInfo(null,2, 0,0,"","","","",false));
+                                musicWidgetInfoList.add(new ContentsInfo(null,TYPE_NOTHING_SEARCH_RESULT, 0,0,"","","","",false));
                                 searchResultTesxt.setVisibility(View.GONE);
                                 copyrightView.setVisibility(View.GONE);
                                 notifyItemChanged(musicWidgetInfoList.size() - 1);
                             }
                         }else if((currentCategory == SearchActivity.PageType.WORK_LIST)&&(workInfoList.size() == 0)){
                             LogUtil.d(TAG,"workInfoListのサイズは０。 コンテンツ総数は'０'です。");
-                            workInfoList.add(new ContentsInfo(null,2, 0,0,"","","","",false));
+                            workInfoList.add(new ContentsInfo(null,TYPE_NOTHING_SEARCH_RESULT, 0,0,"","","","",false));
                                 searchResultTesxt.setVisibility(View.GONE);
                             copyrightView.setVisibility(View.GONE);
                                 notifyItemChanged(workInfoList.size() - 1);
@@ -660,7 +660,7 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
                         searchWallIconInfoList.remove(i);
                     }
                 }
-                searchWallIconInfoList.add(new ContentsInfo(null, 0, 0, 0, "", "", "", "", false));
+                searchWallIconInfoList.add(new ContentsInfo(null, TYPE_PROG, 0, 0, "", "", "", "", false));
                 LogUtil.d(TAG, "壁紙アイコンセット、読み込み中のバーを追加");
                 copyrightView.setVisibility(View.GONE);
             } else if (currentCategory == SearchActivity.PageType.ICON_PACK) {//アイコンパックの場合
@@ -671,7 +671,7 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
                         searchIconInfoList.remove(i);
                     }
                 }
-                searchIconInfoList.add(new ContentsInfo(null, 0, 0, 0, "", "", "", "", false));
+                searchIconInfoList.add(new ContentsInfo(null, TYPE_PROG, 0, 0, "", "", "", "", false));
                 LogUtil.d(TAG, "アイコンパック、読み込み中のバーを追加");
                 copyrightView.setVisibility(View.GONE);
             }
@@ -683,7 +683,7 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
                         searchMusicWidgetInfoList.remove(i);
                     }
                 }
-                searchMusicWidgetInfoList.add(new ContentsInfo(null, 0, 0, 0, "", "", "", "", false));
+                searchMusicWidgetInfoList.add(new ContentsInfo(null, TYPE_PROG, 0, 0, "", "", "", "", false));
                 LogUtil.d(TAG, "音楽プレイヤー、読み込み中のバーを追加");
                 copyrightView.setVisibility(View.GONE);
             }
@@ -870,7 +870,7 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
                         if (currentCategory == SearchActivity.PageType.WALL_ICON) {
                             if (searchWallIconInfoList.size() == 0) {
                                 LogUtil.d(TAG, "searchWallIconInfoListのサイズは０。 検索結果は'０'です。");
-                                searchWallIconInfoList.add(new ContentsInfo(null, 2, 0, 0, "", "", "", "", false));
+                                searchWallIconInfoList.add(new ContentsInfo(null, TYPE_NOTHING_SEARCH_RESULT, 0, 0, "", "", "", "", false));
                                 searchResultTesxt.setVisibility(View.GONE);
                                 copyrightView.setVisibility(View.GONE);
 
@@ -879,7 +879,7 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
                         } else if (currentCategory == SearchActivity.PageType.ICON_PACK) {
                             if (searchIconInfoList.size() == 0) {
                                 LogUtil.d(TAG, "searchIconInfoListのサイズは０。 検索結果は'０'です。");
-                                searchIconInfoList.add(new ContentsInfo(null, 2, 0, 0, "", "", "", "", false));
+                                searchIconInfoList.add(new ContentsInfo(null, TYPE_NOTHING_SEARCH_RESULT, 0, 0, "", "", "", "", false));
                                 searchResultTesxt.setVisibility(View.GONE);
                                 copyrightView.setVisibility(View.GONE);
 
@@ -888,7 +888,7 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
                         } else if (currentCategory == SearchActivity.PageType.WIDGET) {
                             if (searchMusicWidgetInfoList.size() == 0) {
                                 LogUtil.d(TAG, "searchMusicWidgetInfoListのサイズは０。 検索結果は'０'です。");
-                                searchMusicWidgetInfoList.add(new ContentsInfo(null, 2, 0, 0, "", "", "", "", false));
+                                searchMusicWidgetInfoList.add(new ContentsInfo(null, TYPE_NOTHING_SEARCH_RESULT, 0, 0, "", "", "", "", false));
                                 searchResultTesxt.setVisibility(View.GONE);
                                 copyrightView.setVisibility(View.GONE);
 
@@ -1449,8 +1449,8 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         /**
-         * Placeholders pass viewType 0 for a spinner row and 2 for a no-result row, with null JSON
-         * and empty strings.
+         * Placeholders pass TYPE_PROG for a spinner row and TYPE_NOTHING_SEARCH_RESULT for a
+         * no-result row, with null JSON and empty strings.
          */
         public ContentsInfo(JSONObject myJsonObject, int viewType,int salesFormat, int category_id, String title, String subTitle, String price, String imageUrl,boolean isNewHide) {
             this.myJsonObject = myJsonObject;

@@ -288,10 +288,9 @@ public class HorizontalScrollAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         isConnecting = true;
         final int generation = requestGeneration;
-        // This placeholder has viewType 0, which equals TYPE_PROG, so it is drawn as the loading
-        // spinner at the end of the list. The response handler removes it again by taking the last
-        // element.
-        arrivalItemList.add(new ContentsInfo(null, 0, 0, 0, "", "", "", "", "", false));
+        // This placeholder is drawn as the loading spinner at the end of the list. The response
+        // handler removes it again by taking the last element.
+        arrivalItemList.add(new ContentsInfo(null, TYPE_PROG, 0, 0, "", "", "", "", "", false));
         this.notifyItemInserted(arrivalItemList.size() - 1);
 
         if (contentsType < 3) {
