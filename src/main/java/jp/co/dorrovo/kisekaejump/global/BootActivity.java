@@ -625,8 +625,8 @@ public class BootActivity extends Activity {
      * Several paths call this: onResume, the end of the request chain, and again on every later
      * resume. It goes to TopActivity only when newsArray, topBannerArray and rankingPeriod have been
      * set by their callbacks (each callback sets its value on error too), the activity is in the
-     * foreground, and it has not already done so. If the chain finishes while paused, nothing happens until the next
-     * onResume calls this again.
+     * foreground, and it has not already done so. If the chain finishes while paused, nothing
+     * happens until the next onResume calls this again.
      */
     private void complete() {
         synchronized(this) {

@@ -244,8 +244,9 @@ public class SaveToPhotosAlbum {
         // ファイル名_時間
         String time = new SimpleDateFormat("yyMMdd_HHmmss", Locale.JAPANESE).format(new Date());
         // Reached only when all downloads answered, none failed and Cancel was not tapped;
-        // otherwise nothing is saved; a failed download sets the failure message. All images share one timestamp base
-        // plus a three-digit index, e.g. three images give IMG_yyMMdd_HHmmss_000.jpg to _002.jpg.
+        // otherwise nothing is saved, and a failed download sets the failure message. All images
+        // share one timestamp base plus a three-digit index, e.g. three images give
+        // IMG_yyMMdd_HHmmss_000.jpg to _002.jpg.
         fileName.append("IMG").append("_").append(time);
         // ディレクトリを開く前のファイル名保持
         String tmpFileName = fileName.toString();

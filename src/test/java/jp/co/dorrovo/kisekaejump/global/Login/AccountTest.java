@@ -230,10 +230,9 @@ public class AccountTest {
         type(screen.findViewById(R.id.modify_check_passwprd_bar), confirmation);
     }
 
-    /** The password fields take one typed character at a time (OnlyHalfSizeAlphabetFilter). */
+    /** Enters a password whole, as a paste does; OnlyHalfSizeAlphabetFilter keeps it. */
     private static void type(View field, String text) {
-        ((EditText) field).setText("");
-        for (char c : text.toCharArray()) ((EditText) field).append(String.valueOf(c));
+        ((EditText) field).setText(text);
     }
 
     /** Taps the login screen's "forgot password" link, enters the address and sends. */
