@@ -162,26 +162,27 @@ public class UserData {
             isMember = prefs.getBoolean("monthlyCourse",false);
             LogUtil.d(TAG, "月額会員:" + isMember);
 
-            menuNewUpdate = new HashMap<>();
-            // keyArray and keyOrder are parallel and must both hold 17 entries. Entry i of the
-            // response under keyOrder[i] becomes the date for keyArray[i]. For example,
-            // "menuUpdateMypage" is read from API key "16".
-            keyArray = new String[] {
-                    "menuUpdateNews", "menuUpdateStamp", "menuUpdateHistory",
-                    "menuUpdateSearch", "menuUpdateMypage", "menuUpdateCourse",
-                    "menuUpdateMusicPlayer",
-                    "menuUpdateLogin", "menuUpdatePush", "menuUpdateHelp",
-                    "menuUpdateContact", "menuUpdateIntroduce",
-                    "menuUpdateAppInfo", "menuUpdateCopyRight",
-                    "menuUpdateTerms", "menuUpdatePrivacy", "menuUpdateSpecific"
-            };
-            keyOrder = new String[] {
-                    // news, stamp, history, search, mypage, course, musicPlayer
-                    "1", "2", "3", "4", "16", "17", "19",
-                    // login, push, help, contact, introduce, appInfo, copyRight, terms, privacy, specific
-                    "5", "6", "8", "9", "10", "11", "12", "13", "14", "15"
-            };
         }
+
+        menuNewUpdate = new HashMap<>();
+        // keyArray and keyOrder are parallel and must both hold 17 entries. Entry i of the
+        // response under keyOrder[i] becomes the date for keyArray[i]. For example,
+        // "menuUpdateMypage" is read from API key "16".
+        keyArray = new String[] {
+                "menuUpdateNews", "menuUpdateStamp", "menuUpdateHistory",
+                "menuUpdateSearch", "menuUpdateMypage", "menuUpdateCourse",
+                "menuUpdateMusicPlayer",
+                "menuUpdateLogin", "menuUpdatePush", "menuUpdateHelp",
+                "menuUpdateContact", "menuUpdateIntroduce",
+                "menuUpdateAppInfo", "menuUpdateCopyRight",
+                "menuUpdateTerms", "menuUpdatePrivacy", "menuUpdateSpecific"
+        };
+        keyOrder = new String[] {
+                // news, stamp, history, search, mypage, course, musicPlayer
+                "1", "2", "3", "4", "16", "17", "19",
+                // login, push, help, contact, introduce, appInfo, copyRight, terms, privacy, specific
+                "5", "6", "8", "9", "10", "11", "12", "13", "14", "15"
+        };
 
         return firstBoot;
     }

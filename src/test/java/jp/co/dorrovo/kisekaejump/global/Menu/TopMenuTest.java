@@ -111,6 +111,16 @@ public class TopMenuTest {
         }
     }
 
+    /** On the first start, the entries that the server has updated since carry the NEW mark. */
+    @Test
+    public void firstStartMarksTheEntriesTheServerUpdated() throws Exception {
+        Intent intent = bootIntent();
+        assertTrue(intent.getBooleanExtra("isFirst", false));
+        TopActivity top = startTop(intent);
+        View news = entry(openMenu(top), top.getString(R.string.menu_news));
+        assertEquals(View.VISIBLE, news.findViewById(R.id.menu_badge).getVisibility());
+    }
+
     @Test
     public void stampCardAndMusicPlayerEntriesOpenOverTheTopScreen() throws Exception {
         TopActivity top = startTop(bootIntent());
