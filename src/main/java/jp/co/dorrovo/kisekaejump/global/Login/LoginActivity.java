@@ -500,7 +500,7 @@ public class LoginActivity extends BaseActivity{
         moveToLogoutView();
       }
     });
-    builder.create().show();
+    if (!isFinishing()) builder.create().show();
 
     // The email is read from the field when the response arrives, not when login was pressed.
     FileLoader.getInstance().save(emailBar.getText().toString(), "email");
@@ -539,7 +539,7 @@ public class LoginActivity extends BaseActivity{
           
       }
     });
-    builder.create().show();
+    if (!isFinishing()) builder.create().show();
   }
   
   private void successMakePassword(){
@@ -553,7 +553,7 @@ public class LoginActivity extends BaseActivity{
         dialog.dismiss();
       }
     });
-    builder.create().show();
+    if (!isFinishing()) builder.create().show();
   }
   private void failedMakePassword(){
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -567,7 +567,7 @@ public class LoginActivity extends BaseActivity{
           
       }
     });
-    builder.create().show();
+    if (!isFinishing()) builder.create().show();
   }
 
 }

@@ -150,7 +150,7 @@ public class ModifyEmailActivity extends BaseActivity {
                 overridePendingTransition(R.anim.out_right_back, R.anim.out_right);
             }
         });
-        alertDialog.create().show();
+        if (!isFinishing()) alertDialog.create().show();
     }
 
     private void failedModify(int errCode) {
@@ -179,6 +179,6 @@ public class ModifyEmailActivity extends BaseActivity {
                 dialog.dismiss();
             }
         });
-        alertDialog.create().show();
+        if (!isFinishing()) alertDialog.create().show();
     }
 }

@@ -454,6 +454,8 @@ public class ModifyPasswordActivity extends BaseActivity {
                 }
                 progressBar = null;
                 blackBackBg = null;
+                // A reply after back has closed the screen shows no dialog on the finished screen.
+                if (isFinishing()) return;
 
                 // A true result is handled as a failure: the response is read as a JSON object,
                 // and its "error_stata" code picks the message. Only a false result shows success.

@@ -642,6 +642,8 @@ public class RegisterActivity extends BaseActivity {
                 }
                 progresBar = null;
                 blackBackBg = null;
+                // A reply after back has closed the screen shows no dialog on the finished screen.
+                if(isFinishing()) return;
 
                 if(error) {
                     try {

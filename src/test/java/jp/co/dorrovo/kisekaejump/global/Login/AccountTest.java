@@ -176,6 +176,30 @@ public class AccountTest {
         assertFalse(((JSONObject) TestServer.answer(login("new@example.com", "abcd1234"))).has("error_stata"));
     }
 
+    /** Back while registration or a password change is sent: the server's later answer shows no dialog on the closed screen. */
+    @Test
+    public void anAnswerAfterBackShowsNoDialog() {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        fillRegister(register, "gone@example.com", "abcd1234", "abcd1234");
+        register.findViewById(R.id.login_register_button).performClick();
+        AlertDialog sent = ShadowAlertDialog.getLatestAlertDialog();
+        sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        register.onBackPressed();
+        assertTrue(TestServer.idleUntil(() -> !((JSONObject) TestServer.answer(login("gone@example.com", "abcd1234"))).has("error_stata"), 5000));
+        TestServer.idle(300);
+        assertEquals(sent, ShadowAlertDialog.getLatestAlertDialog());
+
+        ModifyPasswordActivity modify = openFromLogout("gone2@example.com", R.id.logout_change_password_text, ModifyPasswordActivity.class);
+        fillModify(modify, "abcd1234", "new12345", "new12345");
+        modify.findViewById(R.id.login_restore_info_button).performClick();
+        sent = ShadowAlertDialog.getLatestAlertDialog();
+        sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        modify.onBackPressed();
+        assertTrue(TestServer.idleUntil(() -> !((JSONObject) TestServer.answer(login("gone2@example.com", "new12345"))).has("error_stata"), 5000));
+        TestServer.idle(300);
+        assertEquals(sent, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     /** Logout asks first, then forgets the address on the phone and opens the login screen. */
     @Test
     public void logout() {
