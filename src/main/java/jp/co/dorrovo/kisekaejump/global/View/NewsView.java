@@ -29,9 +29,9 @@ import org.json.JSONException;
 public class NewsView extends View {
     private Paint textPaint;
     private String text; //テキスト表示内容
-    private float currentX; //　テキスト表示位置
+    private volatile float currentX; //　テキスト表示位置
     private final int TEXT_OFFSET_POS_X = 20; //位置オフセット
-    private int lastX; //最後のGlobalXの位置
+    private volatile int lastX; //最後のGlobalXの位置
     private boolean isFirstActive; //はじめてCallBackに入ったかどうか
     private JSONArray newsArray ;
 
@@ -88,14 +88,14 @@ public class NewsView extends View {
                 // Resetting delayCnt gives that line its own hold.
                 startAnimation();
                 delayCnt = 0;
-                // getNewsIndex wraps index back to 0 once it equals the list size.
+                // getNewsIndex wraps index back to 0 once it reaches the list size.
                 index++;
                 lastX = getLastX(newsText.get(getNewsIndex()));
             }
         }
     };
-    private boolean isAnimation = false;
-    private int index = 0;
+    private volatile boolean isAnimation = false;
+    private volatile int index = 0;
 
 
     //レイアウトファイル生成の時
@@ -185,22 +185,21 @@ public class NewsView extends View {
             //JSONArrayから表示するテキストを取得してViewにセット
             this.newsArray = newsArray;
             LogUtil.d("CVNewsView", "newsArray : " + newsArray.toString());
-            if(this.newsText != null){
-                this.newsText.clear();
-                this.newsText = null;
-            }
-            this.newsText = new ArrayList<String>();
+            // The lines are gathered apart and swapped in whole, as the marquee's worker reads
+            // the list it holds meanwhile.
+            List<String> newsText = new ArrayList<String>();
 
             for(int i = 0; i < this.newsArray.length();i++){
                 try {
                     String text = this.newsArray.getJSONObject(i).getString("news");
                     LogUtil.d("CVNewsView", i + "個目 : " + text);
-                    this.newsText.add(text);
+                    newsText.add(text);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    this.newsText.add("");
+                    newsText.add("");
                 }
             }
+            this.newsText = newsText;
             setText(newsText.get(getNewsIndex()));
             setTextColor(Color.BLACK);
             lastX = getLastX(newsText.get(getNewsIndex()));
@@ -262,7 +261,7 @@ public class NewsView extends View {
     }
 
     private int getNewsIndex(){
-        if(newsText.size() == index){
+        if(index >= newsText.size()){
             index = 0;
         }
         return index;
