@@ -55,6 +55,13 @@ public class ScrollBanner extends HorizontalScrollView {
     private int itemCount;
     public PageIndicatorView pageIndicator;
     private Runnable pageIndicatorRunnable;
+    // The timer's ticks move the banner on the UI thread, where flings and the loop's jumps run.
+    private final Runnable nextItemRunnable = new Runnable() {
+        @Override
+        public void run() {
+            moveNextItem(1);
+        }
+    };
 
     //コンストラクタ
     public ScrollBanner(Context context) {
@@ -150,9 +157,10 @@ public class ScrollBanner extends HorizontalScrollView {
             e.printStackTrace();
         }
 
-        // The indicator is created only once, so its page count comes from the first data set and
-        // later calls leave it as is.
-        if (pageIndicator == null) {
+        // The indicator is created only once; a later list sets its page count anew.
+        if (pageIndicator != null) {
+            pageIndicator.setPageNum(itemCount - 2);
+        } else {
             pageIndicator = new PageIndicatorView(context, Color.argb(0xff, 0xff, 0xff, 0xff));
             FrameLayout.LayoutParams frameParam = new FrameLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
             frameParam.gravity = Gravity.CENTER_HORIZONTAL;
@@ -184,11 +192,11 @@ public class ScrollBanner extends HorizontalScrollView {
             int bannerList_length = bannerFilesJsonArray.length();
             itemCount = bannerList_length +2;
 
-            // Existing children are reused by slot: 0 gets the last banner, i+1 gets banner i, and
-            // the last child gets the first banner.
+            // Existing children are reused by slot when there are as many as the new list needs: 0
+            // gets the last banner, i+1 gets banner i, and the last child gets the first banner.
             int childrenCount = linearLayout.getChildCount();
 
-            if(childrenCount != 0) {
+            if(childrenCount == itemCount) {
                 //先頭のダミーには最後のバナーを設定
                 int i = bannerList_length - 1;
                 resetBannerImage(context, bannerFilesJsonArray.getString(i), data, i, (CachedImageView) linearLayout.getChildAt(0));
@@ -202,8 +210,8 @@ public class ScrollBanner extends HorizontalScrollView {
             }else{
                 //リセットからの新規設定の場合
                 LogUtil.d("ScrollBanner", "バナーが設定されたなかったので新たに設定");
-                // With no children yet, this rebuilds everything, including the indicator if none
-                // exists.
+                // With no children yet, or a list of another length, this rebuilds everything,
+                // including the indicator's dots.
                 setBanner(context, data);
             }
         } catch (JSONException e) {
@@ -309,7 +317,7 @@ public class ScrollBanner extends HorizontalScrollView {
                 timer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
-                        moveNextItem(1);
+                        handler.post(nextItemRunnable);
                     }
                 }, 3000, 3000);
             }
@@ -405,8 +413,7 @@ public class ScrollBanner extends HorizontalScrollView {
         customSmoothScrollTo(getTargetPosition(currentSelectedPage), 0);
 
         if(pageIndicator != null){
-            // The indicator update goes through the handler, because this method also runs on the
-            // Timer thread.
+            // The indicator update is posted to the handler, as the scroll is.
             handler.post(pageIndicatorRunnable);
         }
     }
@@ -430,7 +437,7 @@ public class ScrollBanner extends HorizontalScrollView {
                     timer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
-                            moveNextItem(1);
+                            handler.post(nextItemRunnable);
                         }
                     }, 3000, 3000);
                 }
@@ -559,8 +566,7 @@ public class ScrollBanner extends HorizontalScrollView {
         posX = x;
         posY = y;
 
-        // This is posted to the main looper because the Timer thread calls it too, and scrolling
-        // must run on the UI thread.
+        // This is posted to the main looper, where scrolling must run.
         new Handler(Looper.getMainLooper()).post(scrollRunnable);
     }
 }

@@ -240,7 +240,15 @@ public class TopActivityTest {
 
     @Test
     public void pullToRefreshReloadsTheScreen() throws Exception {
-        TopActivity top = startTop(bootIntent());
+        Intent intent = bootIntent();
+        // The top banners as the server gave them before it added its last one.
+        JSONObject topBanners = new JSONObject(intent.getStringExtra("topBannerArray"));
+        JSONObject cat0 = topBanners.getJSONObject("cat0");
+        int count = cat0.getJSONArray("file").length();
+        cat0.getJSONArray("file").remove(count - 1);
+        cat0.getJSONArray("urlscheme").remove(count - 1);
+        intent.putExtra("topBannerArray", topBanners.toString());
+        TopActivity top = startTop(intent);
         SwipeRefreshLayout swipe = top.findViewById(R.id.swipe_refresh);
         View oldBottom = ((ViewGroup) top.findViewById(R.id.bottom_banner_layout)).getChildAt(0);
 
@@ -259,7 +267,10 @@ public class TopActivityTest {
         }
         assertTrue(TestServer.idleUntil(() -> !swipe.isRefreshing(), 5000));
 
-        // Banners, exam banner and lists come again from the server, once each.
+        // Banners, exam banner and lists come again from the server, once each; the top banners
+        // with the loop's two copies, and a dot for each.
+        assertEquals(count + 2, ((ViewGroup) top.findViewById(R.id.banner_top_swipescroll)).getChildCount());
+        assertEquals(count, ((ScrollBanner) top.findViewById(R.id.top_scrollbanner)).pageIndicator.getChildCount());
         ViewGroup bottom = top.findViewById(R.id.bottom_banner_layout);
         assertEquals(1, bottom.getChildCount());
         assertNotSame(oldBottom, bottom.getChildAt(0));
