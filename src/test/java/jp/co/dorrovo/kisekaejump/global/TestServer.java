@@ -65,6 +65,17 @@ public class TestServer {
         }
     }
 
+    /** Runs the given steps with the server out of reach, as with no connection, then brings it back on its port. */
+    public static void offline(Runnable steps) {
+        int port = server.port();
+        server.stop();
+        try {
+            steps.run();
+        } finally {
+            server = StubServer.start(port);
+        }
+    }
+
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */
     public static boolean idleUntil(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -462,7 +462,8 @@ public class ModifyPasswordActivity extends BaseActivity {
                 if (result) {
                     try {
                         JSONObject object = (JSONObject)response;
-                        int errorStat = object.getInt("error_stata");
+                        // No answer at all (no connection) gets the general failure message.
+                        int errorStat = object != null ? object.getInt("error_stata") : 12121212;
                         failedModify(errorStat);
                         return;
                     } catch (JSONException e) {

@@ -647,10 +647,10 @@ public class RegisterActivity extends BaseActivity {
 
                 if(error) {
                     try {
-                        // Any error response shows a dialog chosen by "error_stata". A body
-                        // without that key is mapped to 12121212, which falls into the default
-                        // message.
-                        failedRegister(((JSONObject) data).getInt("error_stata"));
+                        // Any error response shows a dialog chosen by "error_stata". No answer
+                        // (no connection) or a body without that key is mapped to 12121212, which
+                        // falls into the default message.
+                        failedRegister(data != null ? ((JSONObject) data).getInt("error_stata") : 12121212);
                         return;
                     } catch (JSONException e) {
                         failedRegister(12121212);

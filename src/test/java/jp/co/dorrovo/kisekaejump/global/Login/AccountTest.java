@@ -94,6 +94,14 @@ public class AccountTest {
         fillRegister(register, "not-an-address", "abcd1234", "abcd1234");
         register.findViewById(R.id.login_register_button).performClick();
         assertEquals(register.getString(R.string.pop_carryover_restore_description_6), answer(DialogInterface.BUTTON_POSITIVE));
+        click(DialogInterface.BUTTON_POSITIVE);
+
+        // With no connection, the general failure message.
+        TestServer.offline(() -> {
+            fillRegister(register, "new@example.com", "abcd1234", "abcd1234");
+            register.findViewById(R.id.login_register_button).performClick();
+            assertEquals(register.getString(R.string.pop_carryover_restore_description_3), answer(DialogInterface.BUTTON_POSITIVE));
+        });
     }
 
     /** A wrong password is refused: the failure message, no address stored, no logged-in screen. */
@@ -141,6 +149,14 @@ public class AccountTest {
         assertEquals(modify.getString(R.string.pop_change_email_password_description_4), answer(DialogInterface.BUTTON_POSITIVE));
         click(DialogInterface.BUTTON_POSITIVE);
 
+        // With no connection, the general failure message.
+        TestServer.offline(() -> {
+            fillModify(modify, "abcd1234", "new12345", "new12345");
+            modify.findViewById(R.id.login_restore_info_button).performClick();
+            assertEquals(modify.getString(R.string.pop_change_email_password_description_3), answer(DialogInterface.BUTTON_POSITIVE));
+        });
+        click(DialogInterface.BUTTON_POSITIVE);
+
         fillModify(modify, "abcd1234", "new12345", "new12345");
         modify.findViewById(R.id.login_restore_info_button).performClick();
         assertEquals(modify.getString(R.string.pop_change_email_password_description_5), answer(DialogInterface.BUTTON_POSITIVE));
@@ -162,6 +178,14 @@ public class AccountTest {
             assertEquals(refusal[2], answer(DialogInterface.BUTTON_POSITIVE));
             click(DialogInterface.BUTTON_POSITIVE);
         }
+        // With no connection, the general failure message.
+        TestServer.offline(() -> {
+            ((EditText) modify.findViewById(R.id.modify_new_email_bar)).setText("new@example.com");
+            type(modify.findViewById(R.id.modify_email_password_bar), "abcd1234");
+            modify.findViewById(R.id.modify_email_button).performClick();
+            assertEquals(modify.getString(R.string.pop_change_email_description_2), answer(DialogInterface.BUTTON_POSITIVE));
+        });
+        click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("old@example.com", FileLoader.getInstance().load("email"));
 
         ((EditText) modify.findViewById(R.id.modify_new_email_bar)).setText("new@example.com");
