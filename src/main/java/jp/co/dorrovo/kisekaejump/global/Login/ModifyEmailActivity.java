@@ -116,8 +116,8 @@ public class ModifyEmailActivity extends BaseActivity {
             @Override
             public void response(Object response, boolean result) {
                 isConnect = false;
-                // As on the password screen, a true result is a refusal whose "error_stata" picks the message,
-                // or no answer at all (no connection), which gets the general one.
+                // As on the password screen, a true result is a refusal whose "error_stata" picks the
+                // message, or no answer at all (no connection), which gets the general one.
                 if (result) {
                     try {
                         failedModify(response != null ? ((JSONObject) response).getInt("error_stata") : 12121212);

@@ -35,7 +35,7 @@ public class NewsView extends View {
     private boolean isFirstActive; //はじめてCallBackに入ったかどうか
     private JSONArray newsArray ;
 
-    private List<String> newsText; //テキスト本文
+    private volatile List<String> newsText; //テキスト本文
     private int newsNum;
 
 
